@@ -1,0 +1,869 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+/**
+ * Canvas that runs the frame loop, queues key events for the current Screen, plays MIDI songs and
+ * keeps the high-score table and saved slots in one record store record.
+ */
+public final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
+    public static int[] pathX;
+    public static int[] pathY;
+    public static int[] pathLength;
+    public final GameMIDlet midlet;
+    public final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public final LevelData[] slots = new LevelData[4];
+    public Image background;
+    public Graphics graphics;
+    public String[] names = new String[5];
+    public int[] scores = new int[5];
+    public int[] scoreValues = new int[5];
+    public int version = 1;
+    public boolean musicOn = true;
+    public int step;
+    public volatile boolean running;
+    /**
+     * Ring buffer of key events; each entry holds 0 for press or 1 for release, then the key code.
+     * One slot always stays empty so that full and empty differ, which allows at most 31 pending
+     * events.
+     */
+    private int[][] keyBuffer = new int[32][2];
+    private int keyRead;
+    private int keyWrite;
+    private String errorText = "";
+    private boolean hasError = false;
+    private GameState[] unitTypes = null;
+    private int[] songIds;
+    private byte[][] songData;
+    private boolean playing;
+    private int currentSong = -1;
+    private Player player;
+    private volatile Screen scene;
+
+    public GameCanvas(GameMIDlet gameMIDlet) {
+        midlet = gameMIDlet;
+        for (int i = 0; i < 5; ++i) {
+            names[i] = "";
+        }
+    }
+
+    /**
+     * Layout of "c.a": a count byte, that many int lengths, a count byte of song ids, the id
+     * bytes, then the song bodies in order. Counts are signed bytes, so they must stay at most
+     * 127. Any read failure leaves the songs unloaded without notice.
+     */
+    public final void loadSongs() {
+        InputStream resourceAsStream = this.getClass().getResourceAsStream("c.a");
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        try {
+            int n;
+            while ((n = resourceAsStream.read()) != -1) {
+                byteArrayOutputStream.write(n);
+            }
+        } catch (Exception e) {
+        }
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+        try {
+            int n;
+            byte by2 = dataInputStream.readByte();
+            int[] nArray = new int[by2];
+            for (n = 0; n < by2; ++n) {
+                nArray[n] = dataInputStream.readInt();
+            }
+            by2 = dataInputStream.readByte();
+            this.songIds = new int[by2];
+            for (n = 0; n < by2; ++n) {
+                this.songIds[n] = dataInputStream.readByte();
+            }
+            int length = nArray.length;
+            this.songData = new byte[length][];
+            n = 0;
+            while (n < length) {
+                byte[] by = new byte[nArray[n]];
+                dataInputStream.readFully(by);
+                this.songData[n++] = by;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * n indexes songIds, which picks a song body. Asking for the current song does nothing. The
+     * player is only prefetched here; startPlayback starts it.
+     */
+    public final void playSong(int n) {
+        if (this.currentSong == n) return;
+        this.releasePlayer();
+        try {
+            this.player = Manager.createPlayer(new ByteArrayInputStream(this.songData[this.songIds[n]]), "audio/midi");
+            this.player.addPlayerListener(this);
+            this.player.realize();
+            this.player.prefetch();
+            // Set only after the player is ready, so a failed attempt leaves -1 and the next call
+            // retries.
+            this.currentSong = n;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Always restarts from the beginning. playing is cleared at end of media, so a later call
+     * plays the song again.
+     */
+    public final void startPlayback() {
+        if (!this.musicOn) return;
+        if (this.playing) return;
+        try {
+            this.player.setMediaTime(0L);
+            this.player.start();
+            this.playing = true;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void releasePlayer() {
+        try {
+            if (this.player != null) {
+                this.player.deallocate();
+                this.player.close();
+            }
+        } catch (Exception e) {
+        }
+        this.player = null;
+        this.playing = false;
+        this.currentSong = -1;
+    }
+
+    public final void pausePlayback() {
+        try {
+            if (this.player != null) {
+                this.playing = false;
+                this.player.stop();
+                return;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Only end of media matters here; it lets startPlayback run again.
+     */
+    public final void playerUpdate(Player player, String string, Object object) {
+        if (string == PlayerListener.END_OF_MEDIA) {
+            this.playing = false;
+            return;
+        }
+    }
+
+    /**
+     * Reads the record written by saveProgress, in the same order. The LevelData slots keep
+     * reading from the same stream after the score table, so both layouts must change together.
+     */
+    public final void loadProgress() {
+        DataInputStream dataInputStream = this.loadRecord("all");
+        try {
+            this.musicOn = dataInputStream.readBoolean();
+            this.version = dataInputStream.readInt();
+            for (int n = 0; n < 5; ++n) {
+                this.names[n] = dataInputStream.readUTF();
+                this.scoreValues[n] = dataInputStream.readInt();
+                this.scores[n] = dataInputStream.readInt();
+            }
+        } catch (Exception e) {
+            // no saved data yet: keep the defaults
+        }
+        String[] stringArray = this.loadStrings(2);
+        for (int n = 0; n < 4; ++n) {
+            this.slots[n] = new LevelData(dataInputStream, stringArray[20], n);
+        }
+        this.loadSongs();
+    }
+
+    /**
+     * The table is sorted by scoreValues, highest first. n2 identifies an entry: any existing
+     * entry with the same n2 is dropped before insertion, even if its value was higher. A value
+     * equal to an existing one goes below it.
+     */
+    public final void addScore(GameCanvas gameCanvas, String string, int n, int n2) {
+        int n3;
+        int n4;
+        // Values not above the lowest entry never enter the table.
+        if (this.scoreValues[4] >= n) {
+            return;
+        }
+        n4 = 0;
+        while (n4 < 5) {
+            if (this.scores[n4] == n2) {
+                while (n4 < 4) {
+                    this.scoreValues[n4] = this.scoreValues[n4 + 1];
+                    this.names[n4] = this.names[n4 + 1];
+                    this.scores[n4] = this.scores[n4 + 1];
+                    ++n4;
+                }
+                break;
+            }
+            ++n4;
+        }
+        n4 = 0;
+        while (n4 < 5) {
+            if (this.scoreValues[n4] < n) {
+                n3 = 4;
+                while (true) {
+                    if (n3 <= n4) {
+                        break;
+                    }
+                    this.scoreValues[n3] = this.scoreValues[n3 - 1];
+                    this.names[n3] = this.names[n3 - 1];
+                    this.scores[n3] = this.scores[n3 - 1];
+                    --n3;
+                }
+                this.scoreValues[n4] = n;
+                this.names[n4] = string;
+                this.scores[n4] = n2;
+                return;
+            }
+            ++n4;
+        }
+    }
+
+    /**
+     * Record layout: music flag, version, five entries of name, value and key, then the four
+     * slots. Keep it in step with loadProgress.
+     */
+    public final void saveProgress() {
+        try {
+            int n;
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(this.musicOn);
+            dataOutputStream.writeInt(this.version);
+            n = 0;
+            while (true) {
+                if (n >= 5) {
+                    n = 0;
+                    while (true) {
+                        if (n < 4) {
+                            this.slots[n].save(dataOutputStream);
+                            ++n;
+                            continue;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                dataOutputStream.writeUTF(this.names[n]);
+                dataOutputStream.writeInt(this.scoreValues[n]);
+                dataOutputStream.writeInt(this.scores[n]);
+                ++n;
+            }
+            dataOutputStream.flush();
+            this.saveRecord("all", byteArrayOutputStream.toByteArray());
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Maps a score to a level from 0 to 11. For example, 2500 gives 8, 299 gives 0 and 300 gives
+     * 1.
+     */
+    public final int levelForScore(int n) {
+        int n2 = 0;
+        if (n >= 4300) {
+            n2 = 11;
+            return n2;
+        }
+        if (n >= 3600) {
+            n2 = 10;
+            return n2;
+        }
+        if (n >= 3000) {
+            n2 = 9;
+            return n2;
+        }
+        if (n >= 2500) {
+            n2 = 8;
+            return n2;
+        }
+        if (n >= 2100) {
+            n2 = 7;
+            return n2;
+        }
+        if (n >= 1800) {
+            n2 = 6;
+            return n2;
+        }
+        if (n >= 1500) {
+            n2 = 5;
+            return n2;
+        }
+        if (n >= 1200) {
+            n2 = 4;
+            return n2;
+        }
+        if (n >= 900) {
+            n2 = 3;
+            return n2;
+        }
+        if (n >= 600) {
+            n2 = 2;
+            return n2;
+        }
+        if (n < 300) return n2;
+        n2 = 1;
+        return n2;
+    }
+
+    /**
+     * Only the first scene is loaded here. Later scenes are just swapped in, and paint loads them.
+     * Pending keys are discarded in both cases.
+     */
+    public final void setScene(Screen screen) {
+        this.syncKeys();
+        if (this.scene != null) {
+            this.scene = screen;
+            return;
+        }
+        if (!screen.loaded) {
+            screen.load();
+        }
+        this.scene = screen;
+    }
+
+    /**
+     * Returns null when the queue is empty. The returned array is the buffer slot itself, and it
+     * is overwritten once the writer wraps round.
+     */
+    public final int[] pollKey() {
+        synchronized (this.keyBuffer) {
+            if (this.keyWrite == this.keyRead) {
+                return null;
+            }
+            int[] nArray = this.keyBuffer[this.keyRead];
+            ++this.keyRead;
+            if (this.keyRead == 32) {
+                this.keyRead = 0;
+            }
+            int n = this.getGameAction(nArray[1]);
+            // These four codes go through unchanged, even if the device maps them to game actions.
+            if (nArray[1] == 42 || nArray[1] == 35 || nArray[1] == 49 || nArray[1] == 51) {
+                return nArray;
+            }
+            // Game actions become digit codes: left becomes 4, right 6, up 2 and down 8. Fire and
+            // -6 become 5.
+            if (n != 8 && nArray[1] != -6) {
+                if (n == 2) {
+                    nArray[1] = 52;
+                    return nArray;
+                }
+                if (n == 5) {
+                    nArray[1] = 54;
+                    return nArray;
+                }
+                if (n == 1) {
+                    nArray[1] = 50;
+                    return nArray;
+                }
+                if (n != 6) return nArray;
+                nArray[1] = 56;
+                return nArray;
+            }
+            nArray[1] = 53;
+            return nArray;
+        }
+    }
+
+    /**
+     * Drops all pending events by moving the write index onto the read index.
+     */
+    public final void syncKeys() {
+        synchronized (this.keyBuffer) {
+            this.keyWrite = this.keyRead;
+            return;
+        }
+    }
+
+    /**
+     * Layout of "c.l": a count byte, int offsets, then the tables. The offset for table n is
+     * counted from the end of the offset list. Each table is a count byte followed by UTF strings.
+     * Returns null if reading fails before the table is built.
+     */
+    protected final String[] loadStrings(int n) {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.readResource("c.l")));
+        String[] stringArray = null;
+        try {
+            byte by = dataInputStream.readByte();
+            int[] nArray = new int[by];
+            for (int i = 0; i < by; ++i) {
+                nArray[i] = dataInputStream.readInt();
+            }
+            dataInputStream.skip(nArray[n]);
+            by = dataInputStream.readByte();
+            stringArray = new String[by];
+            for (int i = 0; i < by; ++i) {
+                stringArray[i] = dataInputStream.readUTF();
+            }
+            return stringArray;
+        } catch (Exception e) {
+            return stringArray;
+        }
+    }
+
+    /**
+     * On any error, this returns the bytes read so far. A missing resource yields an empty array.
+     */
+    public final byte[] readResource(String string) {
+        InputStream inputStream = this.getClass().getResourceAsStream("/" + string);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        try {
+            int n;
+            while ((n = inputStream.read()) != -1) {
+                byteArrayOutputStream.write(n);
+            }
+        } catch (Exception e) {
+            return byteArrayOutputStream.toByteArray();
+        }
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    /**
+     * Returns only the first enumerated record, as a copy. Closing the store before returning
+     * leaves the stream usable. Returns null if the store is absent, empty or fails.
+     */
+    public final DataInputStream loadRecord(String string) {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(string, false);
+            try {
+                if (recordStore.getNumRecords() > 0) {
+                    byte[] byArray = recordStore.enumerateRecords(null, null, false).nextRecord();
+                    byte[] byArray2 = new byte[byArray.length];
+                    System.arraycopy(byArray, 0, byArray2, 0, byArray2.length);
+                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(byArray2));
+                    return dataInputStream;
+                }
+            } finally {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Overwrites record id 1 once any record exists. In a store created here, the first addRecord
+     * gets id 1.
+     */
+    public final void saveRecord(String string, byte[] byArray) {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(string, true);
+            try {
+                if (recordStore.getNumRecords() > 0) {
+                    recordStore.setRecord(1, byArray, 0, byArray.length);
+                    return;
+                }
+                recordStore.addRecord(byArray, 0, byArray.length);
+                return;
+            } catch (RecordStoreFullException e) {
+                // A full store shows a message dialog that returns to the current scene.
+                this.setScene(new MessageDialog(this, 0, 0, 1, 2, this.scene));
+                return;
+            } catch (Exception e) {
+                return;
+            } finally {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Splits text into lines no wider than n pixels in this font. A literal backslash followed by
+     * n forces a break. Breaks go after the last space, which is dropped. A word with no earlier
+     * space is cut where it overflows.
+     */
+    public final Vector wrapText(String string, int n) {
+        String string2;
+        Vector<String> vector = new Vector<String>();
+        boolean bl = false;
+        String string3 = new String();
+        int n2 = 0;
+        int n3 = 0;
+        while (!bl) {
+            int n4 = 0;
+            int n5 = n3;
+            do {
+                if (n3 >= string.length()) {
+                    string2 = string.substring(n5, string.length());
+                    bl = true;
+                    break;
+                }
+                char c = string.charAt(n3);
+                if ('\\' == c && string.charAt(n3 + 1) == 'n') {
+                    string2 = string.substring(n5, n3);
+                    n3 += 2;
+                    break;
+                }
+                if (n4 + this.font.charWidth(c) <= n) {
+                    n4 += this.font.charWidth(c);
+                    ++n3;
+                    continue;
+                }
+                if (string.charAt(n3) != ' ') {
+                    int n6 = n3;
+                    while (n6 > n5 && string.charAt(--n6) != ' ') {
+                    }
+                    if (n6 == n5) {
+                        string2 = string.substring(n5, n3);
+                        break;
+                    }
+                    string2 = string.substring(n5, n6);
+                    n3 = n6 + 1;
+                    break;
+                }
+                string2 = string.substring(n5, n3);
+                ++n3;
+                break;
+            } while (true);
+            vector.addElement(string2);
+        }
+        return vector;
+    }
+
+    /**
+     * After each replacement, the search resumes at the start of the inserted text.
+     */
+    public String replaceAll(String string, String string2, String string3) {
+        String string4 = string;
+        int n = 0;
+        do {
+            int n2;
+            if ((n2 = string4.indexOf(string2, n)) != -1) {
+                string4 = string4.substring(0, n2) + string3 + string4.substring(n2 + string2.length());
+            }
+            n = n2;
+        } while (n != -1);
+        return string4;
+    }
+
+    /**
+     * Repaints at most once every 33 ms, about 30 frames a second, and yields between checks.
+     * Clearing running ends the loop.
+     */
+    public final void run() {
+        long l = 0L;
+        do {
+            if (!this.running) {
+                return;
+            }
+            Thread.yield();
+            if (System.currentTimeMillis() - l <= 33L) continue;
+            l = System.currentTimeMillis();
+            this.repaint();
+            this.serviceRepaints();
+        } while (true);
+    }
+
+    protected final void paint(Graphics graphics) {
+        graphics.setFont(this.font);
+        // The update always advances by 33 ms, whatever time really passed.
+        if (this.scene.loaded) {
+            try {
+                this.scene.update(33L);
+            } catch (Exception e) {
+                this.errorText = "Process:" + e.toString();
+                this.hasError = true;
+            }
+        }
+        try {
+            // A newly set scene is loaded during paint. Keys pressed during loading are dropped,
+            // and its first update comes on the next frame.
+            if (!this.scene.loaded) {
+                this.scene.load();
+                this.syncKeys();
+            }
+        } catch (Exception e) {
+            this.errorText = "Initialize:" + e.toString();
+            this.hasError = true;
+        }
+        if (this.scene.loaded) {
+            try {
+                this.scene.paint(graphics);
+            } catch (Exception e) {
+                this.errorText = "Path:" + e.toString();
+                this.hasError = true;
+            }
+        }
+        // Once set, the error overlay stays: three lines on a blue band 176 pixels wide, drawn
+        // top-left.
+        if (!this.hasError) return;
+        graphics.setColor(255);
+        graphics.fillRect(0, 0, 176, this.font.getHeight() * 3);
+        graphics.setColor(-1);
+        graphics.drawString("Press 9 to hide the error", 0, 0, 20);
+        graphics.drawString(this.errorText, 0, this.font.getHeight(), 20);
+        graphics.drawString("Step: " + this.step, 0, this.font.getHeight() << 1, 20);
+    }
+
+    /**
+     * Draws a framed dialog with a title bar, a body n pixels high and a bottom bar holding images
+     * 44 and 45. n2 places it at the bottom (32), centred vertically (2), or otherwise at the top.
+     * Returns the y where body content starts.
+     */
+    public final int drawDialog(Graphics graphics, int n, Screen screen, String string, int n2) {
+        int n3 = this.getWidth();
+        int n4 = this.getHeight();
+        int n5 = graphics.getFont().getHeight() + 3;
+        // Half the space below the baseline, used to centre the title text vertically.
+        int n6 = graphics.getFont().getHeight() - graphics.getFont().getBaselinePosition() >> 1;
+        int n7 = n3 - 4;
+        // A 2-pixel margin each side; a 176-pixel screen gives a 172-pixel dialog starting at x 2.
+        int n8 = n3 - n7 >> 1;
+        Image image = screen.images[44];
+        Image image2 = screen.images[45];
+        int n9 = n5 + 2;
+        int n10 = image.getHeight() + 2;
+        int n11 = 0;
+        if (n2 == 32) {
+            n11 = n4 - n9 - n10 - n - 4;
+        } else if (n2 == 2) {
+            n11 = n4 - n9 - n10 - n - 4 >> 1;
+        }
+        int n12 = n11 + n9 + n + 3;
+        int n13 = n11 + n9 + 2;
+        graphics.setColor(-4424704);
+        graphics.fillRect(n8 + 1, n13, n7 - 2, n);
+        graphics.setColor(-4424704);
+        graphics.fillRect(n8 + 1, n11 + 1, n7 - 2, n9);
+        graphics.fillRect(n8 + 1, n12, n7 - 2, n10);
+        graphics.setColor(-11191285);
+        graphics.drawRect(n8, n11, n7 - 1, n5 + 3);
+        graphics.drawRect(n8, n13 - 1, n7 - 1, n + 1);
+        graphics.drawRect(n8, n12 - 1, n7 - 1, n10 + 1);
+        graphics.drawRect(n8, n12 - 1, image.getWidth() + 2, n10 + 1);
+        graphics.drawRect(n8 + n7 - 3 - image2.getWidth(), n12 - 1, image2.getWidth() + 2, n10 + 1);
+        graphics.drawImage(image, n8 + 1, n12 + 1, 20);
+        // Anchor 24 is top-right, so the second image sits against the right edge.
+        graphics.drawImage(image2, n8 + n7 - 3, n12 + 1, 24);
+        int n14 = n8 + (n7 >> 1);
+        graphics.setColor(-4096);
+        graphics.drawString(string, n14, n11 + n6 + 1, 17);
+        return n13 + 2;
+    }
+
+    protected final void keyPressed(int n) {
+        this.queueKey(n, 0);
+    }
+
+    protected final void keyReleased(int n) {
+        this.queueKey(n, 1);
+    }
+
+    private void queueKey(int n, int n2) {
+        synchronized (this.keyBuffer) {
+            try {
+                if ((this.keyWrite + 1) % 32 == this.keyRead) {
+                    return;
+                }
+                this.keyBuffer[this.keyWrite][0] = n2;
+                this.keyBuffer[this.keyWrite][1] = n;
+                ++this.keyWrite;
+                if (this.keyWrite == 32) {
+                    this.keyWrite = 0;
+                }
+            } catch (Exception e) {
+                this.errorText = "Key:" + e.toString();
+                this.hasError = true;
+            }
+        }
+    }
+
+    /**
+     * Releases the scene's resources while hidden. paint loads it again if release cleared loaded.
+     */
+    protected final void hideNotify() {
+        Screen screen = this.scene;
+        synchronized (screen) {
+            if (this.scene.loaded) {
+                this.scene.release();
+            }
+        }
+        this.syncKeys();
+    }
+
+    protected final void showNotify() {
+        this.syncKeys();
+    }
+
+    /**
+     * Parsed once and cached. "c.it" holds a total count, then four groups, each with its own
+     * count and field set. Group two is tagged lastIndex -3, group three -2, and group four reads
+     * lastIndex from the data. On a read error, the partly filled array is cached and returned.
+     */
+    public final GameState[] loadUnitTypes() {
+        if (this.unitTypes != null) return this.unitTypes;
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.readResource("c.it")));
+        try {
+            int n;
+            this.unitTypes = new GameState[dataInputStream.readByte()];
+            int n2 = 0;
+            n = 0;
+            byte by = dataInputStream.readByte();
+            int n3 = n2;
+            while (n3 < by) {
+                GameState gameState = new GameState();
+                gameState.title = dataInputStream.readUTF();
+                gameState.message = dataInputStream.readUTF();
+                gameState.score = dataInputStream.readShort();
+                gameState.paused = dataInputStream.readBoolean();
+                gameState.soundOn = dataInputStream.readBoolean();
+                gameState.lives = dataInputStream.readByte();
+                gameState.stage = dataInputStream.readByte();
+                gameState.health = dataInputStream.readByte();
+                gameState.ammo = dataInputStream.readByte();
+                gameState.level = dataInputStream.readByte();
+                gameState.speed = dataInputStream.readByte();
+                gameState.mode = dataInputStream.readByte();
+                gameState.energy = dataInputStream.readByte();
+                gameState.coins = dataInputStream.readByte();
+                gameState.width = dataInputStream.readByte();
+                gameState.height = dataInputStream.readByte();
+                gameState.phase = dataInputStream.readByte();
+                gameState.tick = dataInputStream.readByte();
+                gameState.combo = dataInputStream.readByte();
+                gameState.shield = dataInputStream.readByte();
+                gameState.bonus = dataInputStream.readByte();
+                gameState.ready = dataInputStream.readBoolean();
+                gameState.playerName = dataInputStream.readUTF();
+                this.unitTypes[n] = gameState;
+                ++n3;
+                ++n;
+            }
+            by = dataInputStream.readByte();
+            int n4 = n2 = 0;
+            while (n4 < by) {
+                GameState gameState = new GameState();
+                gameState.title = dataInputStream.readUTF();
+                gameState.message = dataInputStream.readUTF();
+                gameState.score = dataInputStream.readShort();
+                gameState.paused = dataInputStream.readBoolean();
+                gameState.soundOn = dataInputStream.readBoolean();
+                gameState.lives = dataInputStream.readByte();
+                gameState.stage = dataInputStream.readByte();
+                gameState.health = dataInputStream.readByte();
+                gameState.ammo = dataInputStream.readByte();
+                gameState.level = dataInputStream.readByte();
+                gameState.speed = dataInputStream.readByte();
+                gameState.mode = dataInputStream.readByte();
+                gameState.energy = dataInputStream.readByte();
+                gameState.coins = dataInputStream.readByte();
+                gameState.width = dataInputStream.readByte();
+                gameState.height = dataInputStream.readByte();
+                gameState.phase = dataInputStream.readByte();
+                gameState.tick = dataInputStream.readByte();
+                gameState.combo = dataInputStream.readByte();
+                gameState.shield = dataInputStream.readByte();
+                gameState.bonus = dataInputStream.readByte();
+                gameState.ready = dataInputStream.readBoolean();
+                gameState.playerName = dataInputStream.readUTF();
+                gameState.lastIndex = -3;
+                this.unitTypes[n] = gameState;
+                ++n4;
+                ++n;
+            }
+            by = dataInputStream.readByte();
+            n4 = n2;
+            while (n4 < by) {
+                GameState gameState = new GameState();
+                gameState.title = dataInputStream.readUTF();
+                gameState.message = dataInputStream.readUTF();
+                gameState.energy = dataInputStream.readByte();
+                gameState.coins = dataInputStream.readByte();
+                gameState.width = dataInputStream.readByte();
+                gameState.playerName = dataInputStream.readUTF();
+                gameState.lastIndex = -2;
+                this.unitTypes[n] = gameState;
+                ++n4;
+                ++n;
+            }
+            by = dataInputStream.readByte();
+            n4 = n2;
+            while (n4 < by) {
+                GameState gameState = new GameState();
+                gameState.title = dataInputStream.readUTF();
+                gameState.score = dataInputStream.readShort();
+                gameState.lastIndex = dataInputStream.readByte();
+                gameState.difficulty = dataInputStream.readByte();
+                gameState.playerName = dataInputStream.readUTF();
+                this.unitTypes[n] = gameState;
+                ++n4;
+                ++n;
+            }
+        } catch (Exception e) {
+            return this.unitTypes;
+        }
+        return this.unitTypes;
+    }
+
+    /**
+     * Manhattan distance from point (n5, n6) to the segment from (n, n2) to (n3, n4). The
+     * projection is in integer percent along the segment. For example, segment (0,0)-(10,0) and
+     * point (5,3) give 50 percent, nearest point (5,0), and distance 3. Coordinates must stay
+     * small enough for 100 times the dot product to fit in an int.
+     */
+    public static int distanceToSegment(int n, int n2, int n3, int n4, int n5, int n6) {
+        int n7 = n3 - n;
+        int n8 = n4 - n2;
+        int n9 = n7 * (n5 - n) + n8 * (n6 - n2);
+        int n10 = n7 * n7 + n8 * n8;
+        // A zero-length segment is measured to its single point.
+        if (n10 == 0) {
+            return Math.abs(n - n5) + Math.abs(n2 - n6);
+        }
+        int n11 = 100 * n9 / n10;
+        int n12 = 0;
+        int n13 = 0;
+        if (n11 <= 0) {
+            n12 = n;
+            n13 = n2;
+            return Math.abs(n12 - n5) + Math.abs(n13 - n6);
+        }
+        if (n11 >= 100) {
+            n12 = n3;
+            n13 = n4;
+            return Math.abs(n12 - n5) + Math.abs(n13 - n6);
+        }
+        n12 = n + n11 * n7 / 100;
+        n13 = n2 + n11 * n8 / 100;
+        return Math.abs(n12 - n5) + Math.abs(n13 - n6);
+    }
+}
