@@ -1,33 +1,34 @@
 /**
- * Contract for chainable path pieces. Behaviour of each method rests with the implementing class.
+ * Contract for a body that moves through the level and collides with terrain, tanks and shots.
+ * Behaviour of each method rests with the implementing class.
  */
 public interface Curve {
 
-    int getFrame();
+    int getX();
 
-    void setFrame(int frame);
+    void setX(int x);
 
-    int getPosition();
+    int getY();
 
-    void setPosition(int position);
+    void setY(int y);
 
-    int getLayer();
+    int getDx();
 
-    void setLayer(int layer);
+    void setDx(int dx);
 
-    int getAngle();
+    int getDy();
 
-    void setAngle(int angle);
+    void setDy(int dy);
 
-    void tick(long deltaTime);
+    void move(long deltaTime);
 
-    Curve spawn(int param, int angle, int scale, int lane, int[] varargs);
+    Curve findHit(int x0, int y0, int x1, int y1, int[] hitPoint);
 
-    void reset();
+    void remove();
 
-    void attach(Curve child, int deltaX, int angle);
+    void onHit(Curve curve, int hitX, int hitY);
 
-    void attachAt(Curve child, int deltaX, int repeat);
+    void bounce(Curve curve, int newX, int newY);
 
-    boolean isDone();
+    boolean isStopped();
 }

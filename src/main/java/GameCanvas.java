@@ -22,9 +22,9 @@ import javax.microedition.rms.RecordStoreFullException;
  * keeps the high-score table and saved slots in one record store record.
  */
 public final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
-    public static int[] pathX;
-    public static int[] pathY;
-    public static int[] pathLength;
+    public static int[] cosTable;
+    public static int[] sinTable;
+    public static int[] tanTable;
     public final GameMIDlet midlet;
     public final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public final LevelData[] slots = new LevelData[4];

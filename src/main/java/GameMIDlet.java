@@ -14,7 +14,7 @@ public final class GameMIDlet extends MIDlet {
     public GameMIDlet() {
         try {
             DeviceControl.setLights(0, 100);
-            game.setScreen(new SplashScreen2(game));
+            game.setScene(new SplashScreen2(game));
         } catch (Exception e) {
         }
     }
@@ -38,10 +38,10 @@ public final class GameMIDlet extends MIDlet {
     public final void destroyApp(boolean unconditional) {
         // Data is saved before running is cleared, so it is written while the game state is still
         // intact.
-        game.saveData();
+        game.saveProgress();
         game.running = false;
         pauseApp();
-        game.cleanup();
+        game.releasePlayer();
         notifyDestroyed();
     }
 }

@@ -29,7 +29,7 @@ public final class HighScoreScreen extends Screen {
             if (this.canvas.names[0].length() <= 0 || this.canvas.scores[entry] <= 0)
                 break;
 
-            graphics.drawString(this.strings[1 + this.canvas.getRankIndex(score)] + " " + this.canvas.names[entry] + ":", x, y + baseline, 20);
+            graphics.drawString(this.strings[1 + this.canvas.levelForScore(score)] + " " + this.canvas.names[entry] + ":", x, y + baseline, 20);
             // Anchor 24 is TOP|RIGHT, so scores line up on their right edge at x 160.
             graphics.drawString(Integer.toString(score), 160, y + baseline, 24);
             y += textHeight;
@@ -40,9 +40,9 @@ public final class HighScoreScreen extends Screen {
     }
 
     public final void update(long deltaTime) {
-        for (int[] input = this.canvas.pollInput(); input != null; input = this.canvas.pollInput()) {
+        for (int[] input = this.canvas.pollKey(); input != null; input = this.canvas.pollKey()) {
             if (input[0] == 1) {
-                this.canvas.setScreen(new LoadingScreen(this.canvas, this.previousScreen));
+                this.canvas.setScene(new LoadingScreen(this.canvas, this.previousScreen));
                 return;
             }
         }

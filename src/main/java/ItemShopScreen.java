@@ -96,7 +96,7 @@ public final class ItemShopScreen extends Screen {
                 // Only items that have a start-count slot show an owned/max line; itemCounts is
                 // sized from the level's startItems.
                 if(ownedSlots[cursor] < itemCounts.length) {
-                    g.drawString(canvas.replaceToken(canvas.replaceToken(strings[2], "<0>", Integer.toString(itemCounts[ownedSlots[cursor]])), "<1>", Integer.toString(items[ownedSlots[cursor]].mode)), x, y + k, 0x14);
+                    g.drawString(canvas.replaceAll(canvas.replaceAll(strings[2], "<0>", Integer.toString(itemCounts[ownedSlots[cursor]])), "<1>", Integer.toString(items[ownedSlots[cursor]].mode)), x, y + k, 0x14);
                     y += m;
                 }
                 
@@ -142,10 +142,10 @@ public final class ItemShopScreen extends Screen {
     }
 
     public final void update(long elapsed) {
-        for(int[] e = null; (e = canvas.pollEvent()) != null;) {
+        for(int[] e = null; (e = canvas.pollKey()) != null;) {
             // Soft key -7 pressed leaves to the menu from either page and drops remaining events.
             if(e[1] == -7 && e[0] == 1) {
-                canvas.setScreen(new LoadingScreen(canvas, new MenuScreen(canvas, this)));
+                canvas.setScene(new LoadingScreen(canvas, new MenuScreen(canvas, this)));
                 
                 return;
             }
@@ -159,7 +159,7 @@ public final class ItemShopScreen extends Screen {
                         
                     } else {
                         showingInfo = true;
-                        canvas.setScreen(new LoadingScreen(canvas, this));
+                        canvas.setScene(new LoadingScreen(canvas, this));
                     }
                     
                     return;
@@ -198,13 +198,13 @@ public final class ItemShopScreen extends Screen {
     }
     
     private final void openGameplay() {
-        canvas.setScreen(new LevelScreen(canvas, level, itemCounts, gold, this.attack, this.defense));
+        canvas.setScene(new LevelScreen(canvas, level, itemCounts, gold, this.attack, this.defense));
         // Screens stacked before this one are flushed so play does not return into the shop.
-        canvas.flushScreens();
+        canvas.syncKeys();
     }
 
     public final void load() {
-        items = canvas.getItemTypes();
+        items = canvas.loadUnitTypes();
         // ownedSlots lists, front-packed, the indices of items with a positive price; unused tail
         // entries stay -1.
         ownedSlots = new int[items.length];

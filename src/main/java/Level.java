@@ -92,10 +92,10 @@ public final class Level {
         short startX = dataInputStream.readShort();
         short startY = dataInputStream.readShort();
         // The start tank gets the caller's data and team 0; the spare values are stored crossed
-        // over, spare1 into spare2.
+        // over, spare1 into markValue.
         startCell = new Tank(startX, startY, dataInputStream.readByte(), baseY, baseX, levelData, 0, this, gameStates, transitionMatrix);
-        startCell.spare2 = spare1;
-        startCell.spare1 = spare2;
+        startCell.markValue = spare1;
+        startCell.tagValue = spare2;
         background = dataInputStream.readInt();
         cells[0] = startCell;
         activeCell = startCell;
@@ -142,8 +142,8 @@ public final class Level {
         }
         graphics.setClip(0, 0, areaWidth, areaHeight);
         for (Enumeration e = effects.elements(); e.hasMoreElements();) {
-            Explosion effect = (Explosion) e.nextElement();
-            effect.paint(offsetX, offsetY, graphics, spriteSheets[38]);
+            AnimatedSprite effect = (AnimatedSprite) e.nextElement();
+            effect.draw(offsetX, offsetY, graphics, spriteSheets[38]);
         }
     }
 
@@ -155,13 +155,13 @@ public final class Level {
         // The index only moves on when nothing is removed, so removal while looping skips no
         // element.
         for (i = 0; i < effects.size();) {
-            Explosion effect = (Explosion) effects.elementAt(i);
+            AnimatedSprite effect = (AnimatedSprite) effects.elementAt(i);
 
-            if (effect.isAlive()) {
+            if (effect.isRunning()) {
                 effect.update(elapsed);
             }
 
-            if (!effect.isAlive()) {
+            if (!effect.isRunning()) {
                 effects.removeElement(effect);
             } else {
                 i++;

@@ -31,7 +31,7 @@ public final class LevelScreen extends Screen {
     public LevelScreen(GameCanvas canvas, LevelData session, int[] lanes, int stageIndex, int seedB, int seedA) {
         super(canvas);
         this.session = session;
-        this.bestScore = this.canvas.levelOrder[0];
+        this.bestScore = this.canvas.scoreValues[0];
         this.lanes = lanes;
         this.stageIndex = stageIndex;
         this.seedA = seedA;
@@ -44,7 +44,7 @@ public final class LevelScreen extends Screen {
         int fontHeight = graphics.getFont().getHeight();
         final int textOffset = (fontHeight - graphics.getFont().getBaselinePosition()) >> 1;
         this.clampCamera();
-        graphics.drawImage(this.canvas.backImage, -this.cameraX, -this.cameraY, 20);
+        graphics.drawImage(this.canvas.background, -this.cameraX, -this.cameraY, 20);
         this.level.drawAll(-this.cameraX, -this.cameraY, width, height, graphics, images);
         graphics.setClip(0, 0, ((Canvas) this.canvas).getWidth(), ((Canvas) this.canvas).getHeight());
         // The HUD is drawn only while the player's own cell is aiming with no aim movement, in
@@ -52,13 +52,13 @@ public final class LevelScreen extends Screen {
         if ((this.state.currentState == 0 || this.state.currentState == 1) && this.level.activeCell == this.level.startCell && this.level.startCell.isAiming() && this.level.startCell.aimSpeed == 0) {
             graphics.drawImage(images[41], 0, 0, 20);
             graphics.setColor(16777215);
-            graphics.drawString(this.strings[13 + this.canvas.tierOf(this.level.startCell.spare1)], 3, 3 + textOffset, 20);
+            graphics.drawString(this.strings[13 + this.canvas.levelForScore(this.level.startCell.tagValue)], 3, 3 + textOffset, 20);
             graphics.drawString(Integer.toString(this.bestScore), 117, 3 + textOffset, 24);
             graphics.drawString(this.strings[8], 144, 3 + textOffset, 20);
             graphics.drawString(Integer.toString(this.session.levelId + 1), 170, 3 + textOffset, 24);
             graphics.drawString((new StringBuffer()).append(this.level.startCell.getHealth()).append("/").append(this.level.startCell.maxHealth).toString(), 60, 20 + textOffset, 24);
             graphics.drawString(Integer.toString(this.level.startCell.armor), 92, 20 + textOffset, 24);
-            graphics.drawString(Integer.toString(this.level.startCell.spare2), 133, 20 + textOffset, 24);
+            graphics.drawString(Integer.toString(this.level.startCell.markValue), 133, 20 + textOffset, 24);
             // Counts down from 6 as reloadCount rises.
             graphics.drawString((new StringBuffer()).append("T-").append(6 - this.level.startCell.reloadCount).toString(), 155, 20 + textOffset, 20);
             graphics.drawImage(images[39], 0, height, 36);
@@ -91,7 +91,7 @@ public final class LevelScreen extends Screen {
                 graphics.setColor(-1);
                 String label = this.strings[25];
                 if (this.menuCursor < this.level.startCell.ammo.length) {
-                    label = this.level.startCell.weapons[this.menuCursor].label;
+                    label = this.level.startCell.weapons[this.menuCursor].title;
                 }
 
                 graphics.drawString(label, 2, panelY + textOffset, 20);
@@ -228,7 +228,7 @@ public final class LevelScreen extends Screen {
 
     public final void update(long elapsed) {
         if (!this.level.isComplete() && !this.level.startCell.isDead()) {
-            this.canvas.setPhase(1);
+            this.canvas.playSong(1);
         }
 
         if (this.state.currentState != 5) {
@@ -241,19 +241,19 @@ public final class LevelScreen extends Screen {
 
             while (spriteIter.hasMoreElements()) {
                 Curve sprite = (Curve) spriteIter.nextElement();
-                if (!sprite.isDead()) {
+                if (!sprite.isStopped()) {
                     int oldX = sprite.getX();
                     int oldY = sprite.getY();
                     sprite.move(step);
                     int[] hitPoint = new int[]{0, 0};
-                    Curve target = sprite.findTarget(oldX, oldY, sprite.getX(), sprite.getY(), hitPoint);
+                    Curve target = sprite.findHit(oldX, oldY, sprite.getX(), sprite.getY(), hitPoint);
                     if (target != null) {
-                        sprite.onCollide(target, hitPoint[0], hitPoint[1]);
+                        sprite.bounce(target, hitPoint[0], hitPoint[1]);
                         target.onHit(sprite, hitPoint[0], hitPoint[1]);
                     }
 
                     if (sprite.getX() > this.level.levelWidth || sprite.getY() > this.level.levelHeight) {
-                        sprite.kill();
+                        sprite.remove();
                     }
                 }
             }
@@ -318,8 +318,8 @@ public final class LevelScreen extends Screen {
 
                 if (this.level.startCell.isDead()) {
                     this.pushMessage(7);
-                    this.canvas.setPhase(2);
-                    this.canvas.finishLevel();
+                    this.canvas.playSong(2);
+                    this.canvas.startPlayback();
                     this.finished = true;
                 } else if (this.level.isComplete() && (this.level.startCell.isIdle() || this.level.startCell.isAiming())) {
                     this.pushMessage(6);
@@ -347,7 +347,7 @@ public final class LevelScreen extends Screen {
                         // running; a non-player cell gets an AI controller.
                         if (!this.finished && this.state.currentState != 4 && this.state.currentState != 5 && !this.level.isComplete() && !this.level.startCell.isDead()) {
                             Tank next = this.level.nextActiveCell();
-                            this.canvas.resetCursor();
+                            this.canvas.syncKeys();
                             next.updateStatus();
                             this.level.activeProjectile = next;
                             if (next == this.level.startCell) {
@@ -367,12 +367,12 @@ public final class LevelScreen extends Screen {
 
         // Each input is a pair: input[0] is 0 for press and 1 for release, input[1] is the key
         // code.
-        for (int[] input = this.canvas.pollInput(); input != null; input = this.canvas.pollInput()) {
+        for (int[] input = this.canvas.pollKey(); input != null; input = this.canvas.pollKey()) {
             if (this.state.currentState == 5 && input[0] == 1) {
                 this.state.transitionTo(4);
                 // Any handled input that changes screen or state returns at once, so the rest of
                 // the queue is left for the next update.
-                this.canvas.consumeInput();
+                this.canvas.syncKeys();
                 return;
             }
 
@@ -382,30 +382,30 @@ public final class LevelScreen extends Screen {
                 this.messages.removeElement(this.messages.firstElement());
                 if (this.messages.size() == 0) {
                     if (this.finished && this.level.startCell.isDead()) {
-                        this.canvas.setScreen(new LoadingScreen(this.canvas, new ItemShopScreen(this.canvas, this.session)));
+                        this.canvas.setScene(new LoadingScreen(this.canvas, new ItemShopScreen(this.canvas, this.session)));
                     } else if (this.finished && this.level.isComplete() && (this.level.startCell.isIdle() || this.level.startCell.isAiming())) {
-                        this.canvas.saveProgress(this.canvas, this.session.name, this.level.startCell.spare1, this.session.bonus);
-                        if (this.session.selectLevel(this.session.levelId + 1, this.lanes, this.seedA, this.seedB, this.level.startCell.spare2, this.level.startCell.spare1)) {
-                            this.canvas.setScreen(new LoadingScreen(this.canvas, new ItemShopScreen(this.canvas, this.session)));
+                        this.canvas.addScore(this.canvas, this.session.name, this.level.startCell.tagValue, this.session.bonus);
+                        if (this.session.selectLevel(this.session.levelId + 1, this.lanes, this.seedA, this.seedB, this.level.startCell.markValue, this.level.startCell.tagValue)) {
+                            this.canvas.setScene(new LoadingScreen(this.canvas, new ItemShopScreen(this.canvas, this.session)));
                         } else {
-                            this.canvas.setScreen(new LoadingScreen(this.canvas, new SplashScreen(this.canvas)));
+                            this.canvas.setScene(new LoadingScreen(this.canvas, new SplashScreen(this.canvas)));
                         }
 
                         // Saving is committed after the next screen is set, in both branches.
-                        this.canvas.commitSave();
+                        this.canvas.saveProgress();
                     } else {
                         this.state.transitionTo(3);
                     }
                 }
 
-                this.canvas.consumeInput();
+                this.canvas.syncKeys();
                 return;
             }
 
             // This key leaves for the menu screen from any state except the message states handled
             // above.
             if (input[1] == -7 && input[0] == 1) {
-                this.canvas.setScreen(new LoadingScreen(this.canvas, new MenuScreen(this.canvas, this)));
+                this.canvas.setScene(new LoadingScreen(this.canvas, new MenuScreen(this.canvas, this)));
                 return;
             }
 
@@ -432,7 +432,7 @@ public final class LevelScreen extends Screen {
                             this.level.startCell.landGrapple();
                             this.state.transitionTo(2);
                             this.level.activeProjectile = this.level.startCell;
-                            this.canvas.consumeInput();
+                            this.canvas.syncKeys();
                             return;
                         }
                     } else {
@@ -453,7 +453,7 @@ public final class LevelScreen extends Screen {
                     }
 
                     this.level.activeProjectile = this.level.startCell;
-                    this.canvas.consumeInput();
+                    this.canvas.syncKeys();
                     return;
                 }
 
@@ -465,7 +465,7 @@ public final class LevelScreen extends Screen {
                         this.level.activeProjectile = null;
                     }
 
-                    this.canvas.consumeInput();
+                    this.canvas.syncKeys();
                     return;
                 }
 
@@ -480,7 +480,7 @@ public final class LevelScreen extends Screen {
                             this.level.startCell.reset();
                         }
 
-                        this.canvas.consumeInput();
+                        this.canvas.syncKeys();
                         return;
                     }
 
@@ -520,7 +520,7 @@ public final class LevelScreen extends Screen {
                                     if (input[1] == 53 && input[0] == 1) {
                                         this.clampCamera();
                                         this.level.startCell.strike(this.state, ((Canvas) this.canvas).getWidth(), this.cameraX, this);
-                                        this.canvas.consumeInput();
+                                        this.canvas.syncKeys();
                                         return;
                                     }
 
@@ -533,7 +533,7 @@ public final class LevelScreen extends Screen {
 
                                         this.level.startCell.jump(direction);
                                         this.level.activeProjectile = this.level.startCell;
-                                        this.canvas.consumeInput();
+                                        this.canvas.syncKeys();
                                         return;
                                     }
                                     continue;
@@ -591,64 +591,64 @@ public final class LevelScreen extends Screen {
 
     public final void load() {
         System.gc();
-        this.canvas.loadStep = 0;
+        this.canvas.step = 0;
 
         try {
             // A failed level load is ignored here; level would stay null and later steps would
             // throw.
-            this.level = new Level(this.lanes, this.seedB, this.seedA, this.stageIndex, this.session.stars, new DataInputStream(new ByteArrayInputStream(this.canvas.readFile((new StringBuffer()).append(this.session.levelId).append(".lvl").toString()))), this.canvas.getStates(), this);
+            this.level = new Level(this.lanes, this.seedB, this.seedA, this.stageIndex, this.session.stars, new DataInputStream(new ByteArrayInputStream(this.canvas.readResource((new StringBuffer()).append(this.session.levelId).append(".lvl").toString()))), this.canvas.loadUnitTypes(), this);
         } catch (Exception e) {
         }
 
-        this.canvas.loadStep = 1;
+        this.canvas.step = 1;
         FrameTable frameTable = this.readData();
         this.loadImage(frameTable, 31);
-        this.canvas.loadStep = 2;
+        this.canvas.step = 2;
         this.loadImage(frameTable, 7 + this.level.currentIndex);
-        this.canvas.loadStep = 3;
+        this.canvas.step = 3;
         // The background is baked into the canvas buffer once, so both source images are dropped
         // right after to free memory.
-        this.level.drawBackground(0, 0, this.canvas.buffer, images[7 + this.level.currentIndex], images[31], this.level.levelWidth, this.level.levelHeight);
-        this.canvas.loadStep = 4;
+        this.level.drawBackground(0, 0, this.canvas.graphics, images[7 + this.level.currentIndex], images[31], this.level.levelWidth, this.level.levelHeight);
+        this.canvas.step = 4;
         images[31] = null;
         images[7 + this.level.currentIndex] = null;
         System.gc();
-        this.canvas.loadStep = 5;
+        this.canvas.step = 5;
 
         int i;
         // Actor images are loaded per actor, so a shared image index is loaded more than once.
         for (i = this.level.actors.length - 1; i >= 0; --i) {
             this.sprites.addElement(this.level.actors[i]);
-            this.loadImage(frameTable, 13 + this.level.actors[i].imageIndex);
+            this.loadImage(frameTable, 13 + this.level.actors[i].frame);
         }
 
-        this.canvas.loadStep = 6;
+        this.canvas.step = 6;
 
         for (i = this.level.cells.length - 1; i >= 0; --i) {
             this.sprites.addElement(this.level.cells[i]);
         }
 
-        this.canvas.loadStep = 7;
+        this.canvas.step = 7;
 
         for (i = this.level.cells.length - 1; i >= 0; --i) {
             this.loadImage(frameTable, 32 + this.level.cells[i].team);
         }
 
-        this.canvas.loadStep = 8;
+        this.canvas.step = 8;
         this.loadImage(frameTable, 36);
-        this.canvas.loadStep = 9;
+        this.canvas.step = 9;
         this.loadImage(frameTable, 38);
-        this.canvas.loadStep = 10;
+        this.canvas.step = 10;
         this.loadImage(frameTable, 41);
-        this.canvas.loadStep = 11;
+        this.canvas.step = 11;
         this.loadImage(frameTable, 37);
-        this.canvas.loadStep = 12;
+        this.canvas.step = 12;
         this.loadImage(frameTable, 39);
-        this.canvas.loadStep = 13;
+        this.canvas.step = 13;
         this.loadImage(frameTable, 40);
-        this.canvas.loadStep = 14;
-        GameState[] states = this.canvas.getStates();
-        this.canvas.loadStep = 15;
+        this.canvas.step = 14;
+        GameState[] states = this.canvas.loadUnitTypes();
+        this.canvas.step = 15;
 
         for (i = 0; i < states.length; ++i) {
             if (states[i].tick > 0) {
@@ -665,51 +665,51 @@ public final class LevelScreen extends Screen {
             }
         }
 
-        this.canvas.loadStep = 16;
+        this.canvas.step = 16;
         this.loadImage(frameTable, 0);
         this.loadImage(frameTable, 1);
         this.loadImage(frameTable, 2);
         this.loadImage(frameTable, 3);
-        this.canvas.loadStep = 17;
+        this.canvas.step = 17;
         // The three shared tables are read from c.m only once per run; a read error leaves the
         // later ones null.
-        if (GameCanvas.tableA == null) {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(this.canvas.readFile("c.m")));
+        if (GameCanvas.cosTable == null) {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(this.canvas.readResource("c.m")));
 
             try {
                 int count;
-                GameCanvas.tableA = new int[count = stream.readInt()];
+                GameCanvas.cosTable = new int[count = stream.readInt()];
 
                 for (int j = 0; j < count; ++j) {
-                    GameCanvas.tableA[j] = stream.readInt();
+                    GameCanvas.cosTable[j] = stream.readInt();
                 }
 
-                GameCanvas.tableB = new int[count = stream.readInt()];
+                GameCanvas.sinTable = new int[count = stream.readInt()];
 
                 for (int j = 0; j < count; ++j) {
-                    GameCanvas.tableB[j] = stream.readInt();
+                    GameCanvas.sinTable[j] = stream.readInt();
                 }
 
-                GameCanvas.tableC = new int[count = stream.readInt()];
+                GameCanvas.tanTable = new int[count = stream.readInt()];
 
                 for (int j = 0; j < count; ++j) {
-                    GameCanvas.tableC[j] = stream.readInt();
+                    GameCanvas.tanTable[j] = stream.readInt();
                 }
             } catch (Exception e) {
             }
         }
 
-        this.canvas.loadStep = 18;
+        this.canvas.step = 18;
         this.strings = this.canvas.loadStrings(3);
-        this.canvas.loadStep = 19;
+        this.canvas.step = 19;
         this.transitions = this.buildNeighbors();
         // The state machine needs strings and transitions in place, so it is built last, before
         // loaded is set.
         this.state = new TimedStateMachine(this.buildTransitions(), null);
         this.state.enter(0);
-        this.canvas.loadStep = 20;
+        this.canvas.step = 20;
         this.loaded = true;
-        this.canvas.loadStep = 21;
+        this.canvas.step = 21;
     }
 
     public final void release() {
@@ -718,7 +718,7 @@ public final class LevelScreen extends Screen {
     }
 
     private final void pushMessage(int index) {
-        this.canvas.consumeInput();
+        this.canvas.syncKeys();
         this.messages.addElement(this.strings[index]);
         if (this.state.currentState != 4) {
             this.state.transitionTo(3);
@@ -726,7 +726,7 @@ public final class LevelScreen extends Screen {
     }
 
     private final void pushTimedMessage(int index, int bonus) {
-        this.canvas.consumeInput();
+        this.canvas.syncKeys();
         // The bonus amount is appended straight after the message text.
         this.messages.addElement((new StringBuffer()).append(this.strings[index]).append(bonus).toString());
         if (this.state.currentState != 4) {
@@ -787,11 +787,11 @@ public final class LevelScreen extends Screen {
     }
 
     private final void addTime(int amount) {
-        // Both counters grow together; bestScore only follows spare1.
-        this.level.startCell.spare1 += amount;
-        this.level.startCell.spare2 += amount;
-        if (this.level.startCell.spare1 > this.bestScore) {
-            this.bestScore = this.level.startCell.spare1;
+        // Both counters grow together; bestScore only follows tagValue.
+        this.level.startCell.tagValue += amount;
+        this.level.startCell.markValue += amount;
+        if (this.level.startCell.tagValue > this.bestScore) {
+            this.bestScore = this.level.startCell.tagValue;
         }
     }
 
@@ -805,7 +805,7 @@ public final class LevelScreen extends Screen {
             if (!spriteIter.hasMoreElements()) {
                 return true;
             }
-        } while (((Curve) spriteIter.nextElement()).isDead());
+        } while (((Curve) spriteIter.nextElement()).isStopped());
 
         return false;
     }

@@ -83,30 +83,30 @@ public class LoadingScreen extends Screen {
 
             case 2:
                 if (target.loaded) {
-                    // traceCode is only progress bookkeeping; it has no effect on the screen flow
+                    // step is only progress bookkeeping; it has no effect on the screen flow
                     // here.
-                    canvas.traceCode++;
+                    canvas.step++;
                     for (int i = 0; i < bars.length; i++) {
                         bars[i]--;
                     }
 
                     if (bars[bars.length - 1] <= 0) {
-                        canvas.traceCode = 150000;
+                        canvas.step = 150000;
                         state = 0;
                     }
                 } else if (blink) {
-                    canvas.traceCode = -1;
+                    canvas.step = -1;
                     startTarget();
-                    canvas.traceCode = 22;
+                    canvas.step = 22;
 
                 } else {
-                    canvas.traceCode = -3;
+                    canvas.step = -3;
                     timer -= elapsed;
 
                     // The blink timer starts at 0, so the first toggle comes on the first update
                     // in state 2.
                     if (timer <= 0L) {
-                        canvas.traceCode = -2;
+                        canvas.step = -2;
                         blink = !blink;
                         timer = 300L;
                     }
@@ -116,7 +116,7 @@ public class LoadingScreen extends Screen {
             case 0:
                 // State 0 is reached only after the bars shrink to 0, and it hands over to the
                 // target.
-                canvas.setScreen(target);
+                canvas.setScene(target);
                 break;
         }
     }

@@ -67,11 +67,11 @@ public final class MenuScreen extends Screen implements InputListener {
         strings = canvas.loadStrings(2);
         // Only the first menu load creates the 360 by 208 back buffer and sets up the game; later
         // loads keep the existing one.
-        if (canvas.buffer == null) {
-            canvas.buffer = Image.createImage(360, 208);
-            canvas.bufferGraphics = canvas.buffer.getGraphics();
-            canvas.initGame();
-            canvas.updateLayout();
+        if (canvas.background == null) {
+            canvas.background = Image.createImage(360, 208);
+            canvas.graphics = canvas.background.getGraphics();
+            canvas.loadProgress();
+            canvas.saveProgress();
         }
         FrameTable ft = readData();
         // Frame 6 is the background, 4 and 5 are the side markers, and the others are loaded here
@@ -91,10 +91,10 @@ public final class MenuScreen extends Screen implements InputListener {
 
     /** Paint the current state over the background image. */
     public final void paint(Graphics g) {
-        canvas.setMode(0);
+        canvas.playSong(0);
         if (firstFrame) {
             firstFrame = false;
-            canvas.playMusic();
+            canvas.startPlayback();
         }
         int w = canvas.getWidth(), h = canvas.getHeight();
         g.setColor(0x00000000);
@@ -109,7 +109,7 @@ public final class MenuScreen extends Screen implements InputListener {
         if (navigator.currentState == 3) {
             Vector v = canvas.wrapText(strings[19], w - 6);
             int y2 = 4 + v.size() * rowH;
-            int midPy = canvas.drawPanel(g, y2, this, strings[18], 2);
+            int midPy = canvas.drawDialog(g, y2, this, strings[18], 2);
             y = midPy + yOfs;
             int centerX = w >> 1;
             Enumeration e = v.elements();
@@ -146,10 +146,10 @@ public final class MenuScreen extends Screen implements InputListener {
             // Only the first slots.length rows are slots; the row after them is the back item and
             // gets no number.
             if (cursor < canvas.slots.length) {
-                if (canvas.slots[cursor].used) {
+                if (canvas.slots[cursor].unlocked) {
                     // A used slot shows its number, its kind name from strings 6 onward and its
                     // label; an empty slot shows only its number and label.
-                    o = (cursor + 1) + "." + strings[6 + canvas.kindIndex(canvas.slots[cursor].kind)] + " " + items.elementAt(cursor).toString();
+                    o = (cursor + 1) + "." + strings[6 + canvas.levelForScore(canvas.slots[cursor].stars)] + " " + items.elementAt(cursor).toString();
                 } else {
                     o = (cursor + 1) + "." + items.elementAt(cursor).toString();
                 }
@@ -171,7 +171,7 @@ public final class MenuScreen extends Screen implements InputListener {
             y += 1 + rowH;
             // The slot shown is the one chosen in state 1, not the row under the cursor.
             g.drawString("" + (selected + 1) + "." +
-                    strings[6 + canvas.kindIndex(canvas.slots[selected].kind)] + " " + canvas.slots[selected].label, w >> 1, y + yOfs, 17);
+                    strings[6 + canvas.levelForScore(canvas.slots[selected].stars)] + " " + canvas.slots[selected].name, w >> 1, y + yOfs, 17);
             y += rowH;
             g.drawString(items.elementAt(cursor).toString(), w >> 1, y + yOfs, 17);
             y += rowH + 2 >> 1;
@@ -199,14 +199,14 @@ public final class MenuScreen extends Screen implements InputListener {
             } else if (navigator.currentState == 3) {
                 // state 3 = deletion confirmation
                 if (key[1] == 53 && key[0] == 1) {
-                    canvas.slots[selected].label = strings[20];
-                    canvas.slots[selected].used = false;
-                    canvas.updateLayout();
+                    canvas.slots[selected].name = strings[20];
+                    canvas.slots[selected].unlocked = false;
+                    canvas.saveProgress();
                     // Two backward steps go from state 3 through 2 to 1, rebuilding the slot list,
                     // before the game is opened.
                     navigator.transitionTo(1);
                     navigator.transitionTo(1);
-                    canvas.openGameplay();
+                    canvas.syncKeys();
                     return;
                 }
             } else if (navigator.currentState == 0 || navigator.currentState == 1 || navigator.currentState == 2) {
@@ -218,14 +218,14 @@ public final class MenuScreen extends Screen implements InputListener {
                     int idx1 = getItemKind();
                     if (navigator.currentState == 0) {
                         if (idx1 == 1) {
-                            canvas.setScreen(new MessageDialog(canvas, 1, 0, 1, 2, this));
+                            canvas.setScene(new MessageDialog(canvas, 1, 0, 1, 2, this));
                         } else if (idx1 == 5) {
-                            canvas.setScreen(new LoadingScreen(canvas, new HighScoreScreen(canvas, this)));
+                            canvas.setScene(new LoadingScreen(canvas, new HighScoreScreen(canvas, this)));
                         } else if (idx1 == 2 || idx1 == 3) {
-                            canvas.soundOn = !canvas.soundOn;
-                            if (!canvas.soundOn) canvas.stopMusic();
-                            else canvas.playMusic();
-                            canvas.updateLayout();
+                            canvas.musicOn = !canvas.musicOn;
+                            if (!canvas.musicOn) canvas.pausePlayback();
+                            else canvas.startPlayback();
+                            canvas.saveProgress();
                             // Swaps the row to the opposite sound item so that the next press
                             // toggles back.
                             if (idx1 == 2) setItem(cursor, strings[4], 3);
@@ -234,8 +234,8 @@ public final class MenuScreen extends Screen implements InputListener {
                             canvas.midlet.destroyApp(true);
                         } else if (idx1 == 6) {
                             // return to the previous screen
-                            canvas.stopMusic();
-                            canvas.setScreen(new LoadingScreen(canvas, previous));
+                            canvas.pausePlayback();
+                            canvas.setScene(new LoadingScreen(canvas, previous));
                         } else {
                             navigator.transitionTo(0);
                         }
@@ -251,14 +251,14 @@ public final class MenuScreen extends Screen implements InputListener {
                         selected = cursor;
                         // A free slot first goes to name entry and stays in state 1; a used slot
                         // goes forward to its actions.
-                        if (!canvas.slots[selected].used) {
-                            canvas.setScreen(new NameEntryScreen(canvas, this, strings[23], 6));
+                        if (!canvas.slots[selected].unlocked) {
+                            canvas.setScene(new NameEntryScreen(canvas, this, strings[23], 6));
                             return;   // the branch does not transitionTo either
                         }
                     } else if (idx1 >= 9) {
                         // state 2: start with the selected slot
-                        canvas.stopMusic();
-                        canvas.setScreen(new LoadingScreen(canvas, new ItemShopScreen(canvas, canvas.slots[selected])));
+                        canvas.pausePlayback();
+                        canvas.setScene(new LoadingScreen(canvas, new ItemShopScreen(canvas, canvas.slots[selected])));
                         return;
                     }
                     navigator.transitionTo(0);
@@ -279,7 +279,7 @@ public final class MenuScreen extends Screen implements InputListener {
             // Continue appears only when a previous screen was given.
             if (previous != null) addItem(strings[25], 6);
             addItem(strings[1], 0);
-            if (canvas.soundOn) addItem(strings[4], 3);
+            if (canvas.musicOn) addItem(strings[4], 3);
             else addItem(strings[3], 2);
             addItem(strings[24], 5);
             addItem(strings[0], 1);

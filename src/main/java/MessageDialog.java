@@ -64,10 +64,10 @@ public final class MessageDialog extends Screen {
     }
 
     public final void update(long elapsed) {
-        int[] input = canvas.pollInput();
+        int[] input = canvas.pollKey();
         // Only the first queued input is read each update; input of any other code is dropped.
         if (input != null && input[0] == 1) {
-            canvas.setScreen(target);
+            canvas.setScene(target);
         }
     }
 

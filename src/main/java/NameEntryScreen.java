@@ -31,7 +31,7 @@ public final class NameEntryScreen extends Screen {
         Image arrowUp = images[2],
                 arrowDown = images[3];
         
-        int y = canvas.drawTextField(g, h + 6 + (arrowUp.getHeight() << 1), this, prompt, 32);
+        int y = canvas.drawDialog(g, h + 6 + (arrowUp.getHeight() << 1), this, prompt, 32);
         int k = ((Canvas) canvas).getWidth();
         int f = g.getFont().getHeight() - g.getFont().getBaselinePosition() >> 1;
         // Arrows sit over the cursor column of the centred box.
@@ -64,7 +64,7 @@ public final class NameEntryScreen extends Screen {
             cursorVisible = !cursorVisible;
         }
 
-        for(int[] e = null; (e = canvas.pollEvent()) != null;) {
+        for(int[] e = null; (e = canvas.pollKey()) != null;) {
             if(e[1] == 0x34 && e[0] == 1) {
                 if(cursorPos > 0) cursorPos--;
 
@@ -101,34 +101,34 @@ public final class NameEntryScreen extends Screen {
                     String s = "";
                     for(int k = 0; k <= cursorPos; k++) s += chars[k];
 
-                    canvas.messages[menu.selected].name = s;
+                    canvas.slots[menu.selected].name = s;
                     // A new save slot starts with these fixed values: 400 money, attack 30,
                     // defense 150, level 0.
-                    canvas.messages[menu.selected].timeLimit = 400;
-                    canvas.messages[menu.selected].stars = 0;
-                    canvas.messages[menu.selected].attack = 30;
-                    canvas.messages[menu.selected].defense = 150;
-                    canvas.messages[menu.selected].levelId = 0;
-                    GameState[] items = canvas.getItemTypes();
+                    canvas.slots[menu.selected].timeLimit = 400;
+                    canvas.slots[menu.selected].stars = 0;
+                    canvas.slots[menu.selected].attack = 30;
+                    canvas.slots[menu.selected].defense = 150;
+                    canvas.slots[menu.selected].levelId = 0;
+                    GameState[] items = canvas.loadUnitTypes();
                     int k = 0;
                     
                     while(items[k].lastIndex == -1 || items[k].lastIndex == -2 || items[k].lastIndex == -3) k++;
 
                     int[] l = new int[k];
                     l[0] = 10;
-                    canvas.messages[menu.selected].startItems = l;
-                    canvas.messages[menu.selected].unlocked = true;
+                    canvas.slots[menu.selected].startItems = l;
+                    canvas.slots[menu.selected].unlocked = true;
                     // bonus records creation order from a running counter.
-                    canvas.messages[menu.selected].bonus = canvas.messageCount++;
-                    canvas.refreshMessages();
+                    canvas.slots[menu.selected].bonus = canvas.version++;
+                    canvas.saveProgress();
                     
-                    canvas.setScreen(parent);
+                    canvas.setScene(parent);
                     
                     return;
                 }
 
             } else if(((e[1] == 0x23) || (e[1] == -7)) && e[0] == 1) {
-                canvas.setScreen(parent);
+                canvas.setScene(parent);
                 
                 return;
             }

@@ -323,21 +323,21 @@ public class ProfileCurve implements Curve {
 
     }
 
-    public final Curve split(int x1, int y1, int x2, int y2, int[] outputPoint) {
+    public final Curve findHit(int x1, int y1, int x2, int y2, int[] outputPoint) {
         return null;
     }
 
-    public final void link(Curve other, int x, int y) {
+    public final void onHit(Curve other, int x, int y) {
     }
 
-    public final void linkBack(Curve other, int x, int y) {
+    public final void bounce(Curve other, int x, int y) {
     }
 
-    public final boolean isEmpty() {
+    public final boolean isStopped() {
         return true;
     }
 
-    public final void reset() {
+    public final void remove() {
     }
 
     public final void setX(int x) {
@@ -351,23 +351,23 @@ public class ProfileCurve implements Curve {
         return 0;
     }
 
-    public final int getSpeedX() {
+    public final int getDx() {
         return 0;
     }
 
     public final void setY(int y) {
     }
 
-    public final void setSpeedX(int speedX) {
+    public final void setDx(int speedX) {
     }
 
-    public final int getSpeedY() {
+    public final int getDy() {
         return 0;
     }
 
-    public final void setSpeedY(int speedY) {
+    public final void setDy(int speedY) {
     }
 
-    public final void setTime(long time) {
+    public final void move(long time) {
     }
 }

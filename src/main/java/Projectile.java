@@ -185,8 +185,8 @@ public class Projectile implements Curve {
     }
 
     public void explode() {
-        level.level.effects.addElement(new Explosion(x, y, flagA));
-        level.canvas.shake();
+        level.level.effects.addElement(new AnimatedSprite(x, y, flagA));
+        level.canvas.startPlayback();
         // Removed before the blast damage is applied; remove only marks it dead, and it leaves the
         // level list on the next update.
         remove();

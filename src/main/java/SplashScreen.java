@@ -23,9 +23,9 @@ public final class SplashScreen extends Screen {
 
     public final void update(long elapsed) {
         // Drains the whole input queue each update, ignoring other codes.
-        for (int[] input = canvas.pollInput(); input != null; input = canvas.pollInput()) {
+        for (int[] input = canvas.pollKey(); input != null; input = canvas.pollKey()) {
             if (input[0] == 1) {
-                canvas.setScreen(new LoadingScreen(canvas, new MenuScreen(canvas, null)));
+                canvas.setScene(new LoadingScreen(canvas, new MenuScreen(canvas, null)));
                 return;
             }
         }

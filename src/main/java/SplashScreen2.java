@@ -24,12 +24,12 @@ public final class SplashScreen2 extends Screen {
     }
 
     public final void update(long deltaTime) {
-        int[] input = this.canvas.pollInput();
+        int[] input = this.canvas.pollKey();
         // The logo stays until two seconds pass or an input with code 1 arrives.
         if ((input == null || input[0] != 1) && this.remainingTime > 0L) {
             this.remainingTime -= deltaTime;
         } else {
-            this.canvas.setScreen(new TileWipeScreen(this.canvas, new MenuScreen(this.canvas, null)));
+            this.canvas.setScene(new TileWipeScreen(this.canvas, new MenuScreen(this.canvas, null)));
         }
     }
 

@@ -273,7 +273,7 @@ public class Tank implements Curve, InputListener {
       this.posY = y;
    }
 
-   public final int getVelX() {
+   public final int getDx() {
       return this.velX;
    }
 
@@ -281,7 +281,7 @@ public class Tank implements Curve, InputListener {
     * Setting either velocity marks the tank airborne. A dead tank ignores both setters, so
     * knockback cannot move a corpse.
     */
-   public final void setVelX(int vx) {
+   public final void setDx(int vx) {
       if (this.stateMachine.currentState != 11) {
          this.velX = vx;
          this.grounded = false;
@@ -289,11 +289,11 @@ public class Tank implements Curve, InputListener {
 
    }
 
-   public final int getVelY() {
+   public final int getDy() {
       return this.velY;
    }
 
-   public final void setVelY(int vy) {
+   public final void setDy(int vy) {
       if (this.stateMachine.currentState != 11) {
          this.velY = vy;
          this.grounded = false;
@@ -305,7 +305,7 @@ public class Tank implements Curve, InputListener {
     * Position moves with the old velocity first, then gravity adds 2 per time unit to velY. The
     * long arithmetic keeps velocity*deltaTime from overflowing int before the cast.
     */
-   public final void applyPhysics(long deltaTime) {
+   public final void move(long deltaTime) {
       this.posX = (int)((long)this.posX + (long)this.velX * deltaTime);
       this.posY = (int)((long)this.posY + (long)this.velY * deltaTime);
       this.velY = (int)((long)this.velY + 2L * deltaTime);
@@ -324,7 +324,7 @@ public class Tank implements Curve, InputListener {
     * tested from the last to the first. point receives the contact position, and the result is
     * null when nothing is hit.
     */
-   public final Curve findSurface(int x1, int y1, int x2, int y2, int[] point) {
+   public final Curve findHit(int x1, int y1, int x2, int y2, int[] point) {
       Enumeration projectileIter = this.level.projectiles.elements();
 
       while(true) {
@@ -342,7 +342,7 @@ public class Tank implements Curve, InputListener {
             }
 
             projectile = (Projectile)projectileIter.nextElement();
-         } while(GameCanvas.segmentDistance(x1, y1, x2, y2, projectile.getX(), projectile.getY()) > 15);
+         } while(GameCanvas.distanceToSegment(x1, y1, x2, y2, projectile.getX(), projectile.getY()) > 15);
 
          point[0] = projectile.getX();
          point[1] = projectile.getY();
@@ -354,7 +354,7 @@ public class Tank implements Curve, InputListener {
     * Falling below the level kills the tank. It is pushed 20 further down and marked grounded so
     * physics stops acting on it.
     */
-   public final void respawnIfFell() {
+   public final void remove() {
       if (this.posY > this.level.levelHeight) {
          this.setHealth(0);
          this.posY = this.level.levelHeight + 20;
@@ -363,7 +363,7 @@ public class Tank implements Curve, InputListener {
 
    }
 
-   public final void onLand(Curve surface, int x, int y) {
+   public final void onHit(Curve surface, int x, int y) {
       this.stateMachine.transitionTo(4);
    }
 
@@ -415,7 +415,7 @@ public class Tank implements Curve, InputListener {
 
    }
 
-   public final boolean isGrounded() {
+   public final boolean isStopped() {
       return this.grounded;
    }
 
@@ -887,16 +887,16 @@ public class Tank implements Curve, InputListener {
             int endY;
             if (this.aimAngle < 0) {
                // Muzzle is 15 units out along the aim, 10 above the tank's base. The trace runs
-               // weapon.range further along the same line.
+               // weapon.speed further along the same line.
                startX = 15 * GameCanvas.cosTable[Math.abs(this.aimAngle)] / 10000 * this.facing + this.posX;
                startY = 15 * GameCanvas.sinTable[Math.abs(this.aimAngle)] / 10000 + this.posY - 10;
-               endX = (15 + weapon.range) * GameCanvas.cosTable[Math.abs(this.aimAngle)] / 10000 * this.facing + this.posX;
-               endY = (15 + weapon.range) * GameCanvas.sinTable[Math.abs(this.aimAngle)] / 10000 + this.posY - 10;
+               endX = (15 + weapon.speed) * GameCanvas.cosTable[Math.abs(this.aimAngle)] / 10000 * this.facing + this.posX;
+               endY = (15 + weapon.speed) * GameCanvas.sinTable[Math.abs(this.aimAngle)] / 10000 + this.posY - 10;
             } else {
                startX = 15 * GameCanvas.cosTable[this.aimAngle] / 10000 * this.facing + this.posX;
                startY = -(15 * GameCanvas.sinTable[this.aimAngle] / 10000) + this.posY - 10;
-               endX = (15 + weapon.range) * GameCanvas.cosTable[this.aimAngle] / 10000 * this.facing + this.posX;
-               endY = -((15 + weapon.range) * GameCanvas.sinTable[this.aimAngle] / 10000) + this.posY - 10;
+               endX = (15 + weapon.speed) * GameCanvas.cosTable[this.aimAngle] / 10000 * this.facing + this.posX;
+               endY = -((15 + weapon.speed) * GameCanvas.sinTable[this.aimAngle] / 10000) + this.posY - 10;
             }
 
             int originX = startX;
@@ -917,17 +917,17 @@ public class Tank implements Curve, InputListener {
 
                startY = originY + startX * (endY - originY) / run;
                if (target.getX() > this.getX()) {
-                  target.setVelX(2);
+                  target.setDx(2);
                } else if (target.getX() < this.getX()) {
-                  target.setVelX(-2);
+                  target.setDx(-2);
                }
 
                // Knockback is away from the shooter, and upward in proportion to damage.
-               target.setVelY(-weapon.health / 5);
+               target.setDy(-weapon.health / 5);
                target.takeDamage(weapon.health, weapon.tick, weapon.shield, weapon.combo);
-               Effect hitEffect = new Effect(target.getX(), target.getY() - 10, weapon.bonus);
+               AnimatedSprite hitEffect = new AnimatedSprite(target.getX(), target.getY() - 10, weapon.bonus);
                this.level.effects.addElement(hitEffect);
-               target.onLand((Curve)null, target.getX(), target.getY());
+               target.onHit((Curve)null, target.getX(), target.getY());
                // Only piercing weapons continue past the first target
                if (!weapon.ready || (target.getX() <= this.getX() || startX >= endX) && (target.getX() >= this.getX() || startX <= endX)) {
                   break;
@@ -935,7 +935,7 @@ public class Tank implements Curve, InputListener {
             }
 
             if (target == null) {
-               Effect endEffect = new Effect(endX, endY, weapon.bonus);
+               AnimatedSprite endEffect = new AnimatedSprite(endX, endY, weapon.bonus);
                this.level.effects.addElement(endEffect);
                if (!hitAny) {
                   // The camera follows the end of the line only on a clean miss.
@@ -948,7 +948,7 @@ public class Tank implements Curve, InputListener {
                --this.ammo[this.selectedWeapon];
             }
 
-            levelScreen.canvas.onShotFired();
+            levelScreen.canvas.startPlayback();
             this.stateMachine.transitionTo(5);
          } else if (this.stateMachine.currentState == 5) {
             FrameSequence shotAnim = new FrameSequence();
@@ -958,15 +958,15 @@ public class Tank implements Curve, InputListener {
                int shotY = 15 * GameCanvas.sinTable[Math.abs(this.aimAngle)] / 10000 + this.posY - 10;
                // Launch speed scales with power. Example: range 20, power 50, aim 0 gives shotVelX
                // 10 * facing.
-               int shotVelX = weapon.range * this.power / 100 * this.facing * GameCanvas.cosTable[Math.abs(this.aimAngle)] / 10000;
-               int shotVelY = weapon.range * Math.abs(this.power) / 100 * GameCanvas.sinTable[Math.abs(this.aimAngle)] / 10000;
+               int shotVelX = weapon.speed * this.power / 100 * this.facing * GameCanvas.cosTable[Math.abs(this.aimAngle)] / 10000;
+               int shotVelY = weapon.speed * Math.abs(this.power) / 100 * GameCanvas.sinTable[Math.abs(this.aimAngle)] / 10000;
                Projectile shot = new Projectile(shotX, shotY, shotVelX, shotVelY, weapon.ammo, weapon.health / (weapon.level - weapon.ammo), weapon.phase, weapon.health * this.getPercent() / 100, 5, shotAnim, weapon.stage, levelScreen, false, weapon.bonus, weapon.tick, weapon.shield, weapon.combo, levelScreen.level);
                shot.setOwner(this);
             } else {
                int shotX = 15 * GameCanvas.cosTable[this.aimAngle] / 10000 * this.facing + this.posX;
                int shotY = -(15 * GameCanvas.sinTable[this.aimAngle] / 10000) + this.posY - 10;
-               int shotVelX = weapon.range * this.power / 100 * this.facing * GameCanvas.cosTable[this.aimAngle] / 10000;
-               int shotVelY = -weapon.range * Math.abs(this.power) / 100 * GameCanvas.sinTable[this.aimAngle] / 10000;
+               int shotVelX = weapon.speed * this.power / 100 * this.facing * GameCanvas.cosTable[this.aimAngle] / 10000;
+               int shotVelY = -weapon.speed * Math.abs(this.power) / 100 * GameCanvas.sinTable[this.aimAngle] / 10000;
                Projectile shot = new Projectile(shotX, shotY, shotVelX, shotVelY, weapon.ammo, weapon.health / (weapon.level - weapon.ammo), weapon.phase, weapon.health * this.getPercent() / 100, 5, shotAnim, weapon.stage, levelScreen, false, weapon.bonus, weapon.tick, weapon.shield, weapon.combo, levelScreen.level);
                shot.setOwner(this);
             }
@@ -1042,7 +1042,7 @@ public class Tank implements Curve, InputListener {
          }
 
          Tank candidate = this.level.cells[index];
-         if (candidate == this || candidate == exclude || GameCanvas.segmentDistance(x1, y1, x2, y2, candidate.getX(), candidate.getY() - 10) > radius + 10) {
+         if (candidate == this || candidate == exclude || GameCanvas.distanceToSegment(x1, y1, x2, y2, candidate.getX(), candidate.getY() - 10) > radius + 10) {
             ++index;
          } else {
             int distance = Math.abs(x1 - candidate.getX()) + Math.abs(y1 - (candidate.getY() - 10));

@@ -77,7 +77,7 @@ public class TileWipeScreen extends Screen
 				revealed = shuffledOrder.length;
 			}
 		} else if(cellOrder.loaded) {
-			canvas.setScreen(cellOrder);
+			canvas.setScene(cellOrder);
 		}
 	}
 
