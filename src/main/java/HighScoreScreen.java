@@ -23,7 +23,7 @@ public final class HighScoreScreen extends Screen {
         graphics.setColor(-1);
 
         for (int entry = 0; entry < 5; ++entry) {
-            int score = this.canvas.scores[entry];
+            int score = this.canvas.scoreValues[entry];
             // Lists at most five entries and stops at the first score that is not positive, or if
             // the first name is empty.
             if (this.canvas.names[0].length() <= 0 || this.canvas.scores[entry] <= 0)
