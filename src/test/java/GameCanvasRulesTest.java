@@ -7,6 +7,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,7 +26,7 @@ public class GameCanvasRulesTest extends GameHarness {
         game.stop();
     }
 
-    @org.junit.Before
+    @Before
     public void freshCanvas() {
         canvas = new GameCanvas(game.midlet);
     }
