@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -129,17 +128,10 @@ public class BattleRulesTest extends GameHarness {
     private static int planFor(LevelScreen screen, Tank unit, int[] ammo, int misses) throws Exception {
         System.arraycopy(ammo, 0, unit.ammo, 0, ammo.length);
         unit.missCount = misses;
-        AiController ai = new AiController(unit, field(screen, "state"), (int[][]) field(screen, "transitions"),
-                screen);
+        AiController ai = new AiController(unit, GameHarness.<TimedStateMachine>field(screen, "state"),
+                GameHarness.<int[][]>field(screen, "transitions"), screen);
         ai.think();
-        return (Integer) field(ai, "targetIndex");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
+        return GameHarness.<Integer>field(ai, "targetIndex");
     }
 
     @Test

@@ -50,10 +50,16 @@ class GameHarness {
     }
 
     Screen scene() {
+        return field(canvas, "scene");
+    }
+
+    /** Reads a private field the game keeps to itself. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
         try {
-            Field f = GameCanvas.class.getDeclaredField("scene");
+            Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return (Screen) f.get(canvas);
+            return (T) f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -100,18 +106,8 @@ class GameHarness {
 
     /** Waits until the key queue is read, then a few frames more for the screen to act on it. */
     private void settle() {
-        waitFor("the keys to be read", () -> intField("keyRead") == intField("keyWrite"));
+        waitFor("the keys to be read", () -> field(canvas, "keyRead").equals(field(canvas, "keyWrite")));
         sleep(100);
-    }
-
-    private int intField(String name) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(canvas);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** From the logo to the main menu, skipping the logo with a key. */
@@ -169,21 +165,11 @@ class GameHarness {
     }
 
     static int stateOf(LevelScreen screen) {
-        return machine(screen, "state").currentState;
+        return GameHarness.<TimedStateMachine>field(screen, "state").currentState;
     }
 
     static int stateOf(MenuScreen menu) {
-        return machine(menu, "navigator").currentState;
-    }
-
-    private static TimedStateMachine machine(Screen screen, String name) {
-        try {
-            Field f = screen.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (TimedStateMachine) f.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return GameHarness.<TimedStateMachine>field(menu, "navigator").currentState;
     }
 
     /** The record the game saved, read back by the game's own loader into a fresh canvas. */
