@@ -185,10 +185,15 @@ public class AiController implements InputListener {
                     if (this.targetX == this.context.level.startCell.getX()) {
                         this.aimIndex = 0;
                     } else {
-                        for (this.aimIndex = 0; this.aimIndex < 89 && Math.abs(-1) > GameCanvas.tanTable[this.aimIndex]; ++this.aimIndex) {
+                        // The slope of the line to the start cell, scaled by 10000 like the tan table.
+                        int slope = (this.context.level.startCell.getY() - this.targetY) * 10000 / Math.abs(this.context.level.startCell.getX() - this.targetX);
+                        for (this.aimIndex = 0; this.aimIndex < 89 && Math.abs(slope) > GameCanvas.tanTable[this.aimIndex]; ++this.aimIndex) {
                         }
 
-                        this.aimIndex *= -1;
+                        // A start cell lower on screen is aimed at below the horizontal.
+                        if (slope > 0) {
+                            this.aimIndex *= -1;
+                        }
                     }
                 } else {
                     int hDist = this.context.level.startCell.getX();
@@ -232,7 +237,7 @@ public class AiController implements InputListener {
                         for (int index = 0; index < this.unit.ammo.length; ++index) {
                             // Picks the shortest-range usable ballistic weapon that still reaches
                             // desiredRange.
-                            if ((this.unit.ammo[index] == -1 || this.unit.ammo[index] > 0) && this.unit.weapons[index].lastIndex == -1 && this.unit.weapons[index].soundOn && this.desiredRange <= this.unit.weapons[index].speed && this.unit.weapons[index].speed < this.unit.weapons[this.targetIndex].speed) {
+                            if ((this.unit.ammo[index] == -1 || this.unit.ammo[index] > 0) && this.unit.weapons[index].lastIndex == -1 && this.unit.weapons[index].soundOn && this.desiredRange <= this.unit.weapons[index].speed && (this.unit.weapons[index].speed < this.unit.weapons[this.targetIndex].speed || this.desiredRange > this.unit.weapons[this.targetIndex].speed)) {
                                 this.targetIndex = index;
                             }
                         }

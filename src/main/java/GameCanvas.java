@@ -75,6 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             while ((n = resourceAsStream.read()) != -1) {
                 byteArrayOutputStream.write(n);
             }
+            resourceAsStream.close();
         } catch (Exception e) {
         }
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
@@ -444,6 +445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             while ((n = inputStream.read()) != -1) {
                 byteArrayOutputStream.write(n);
             }
+            inputStream.close();
         } catch (Exception e) {
             return byteArrayOutputStream.toByteArray();
         }
@@ -560,7 +562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * After each replacement, the search resumes at the start of the inserted text.
+     * After each replacement, the search resumes after the inserted text.
      */
     public String replaceAll(String string, String string2, String string3) {
         String string4 = string;
@@ -570,7 +572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             if ((n2 = string4.indexOf(string2, n)) != -1) {
                 string4 = string4.substring(0, n2) + string3 + string4.substring(n2 + string2.length());
             }
-            n = n2;
+            n = n2 == -1 ? -1 : n2 + string3.length();
         } while (n != -1);
         return string4;
     }

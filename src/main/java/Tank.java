@@ -915,7 +915,7 @@ public class Tank implements Curve, InputListener {
                   run = 1;
                }
 
-               startY = originY + startX * (endY - originY) / run;
+               startY = originY + (startX - originX) * (endY - originY) / run;
                if (target.getX() > this.getX()) {
                   target.setDx(2);
                } else if (target.getX() < this.getX()) {
@@ -984,6 +984,8 @@ public class Tank implements Curve, InputListener {
             } else {
                this.stateMachine.transitionTo(5);
             }
+         } else {
+            return;
          }
 
          // Ammo, a status block or an unhandled mode leaves the method before this point.

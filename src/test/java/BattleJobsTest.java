@@ -70,6 +70,24 @@ public class BattleJobsTest extends JobTest {
     }
 
     @Test
+    public void lettingGoOfFiveWithNoChargeKeepsTheTurn() {
+        LevelScreen battle = game.battle();
+        Tank tank = battle.level.startCell;
+        int x = tank.getX();
+        game.canvas.keyPressed(RIGHT);
+        waitFor("a move", () -> tank.getX() > x);
+        game.canvas.keyPressed(FIRE);
+        game.canvas.keyReleased(RIGHT);
+        game.canvas.keyReleased(FIRE);
+        sleep(1000);
+        assertTrue(tank.isAiming());
+        assertSame(tank, battle.level.activeCell);
+        assertEquals("no shell went", 10, tank.ammo[0]);
+        game.hold(FIRE, "the charge", () -> tank.power >= 40);
+        assertEquals(9, tank.ammo[0]);
+    }
+
+    @Test
     public void theWeaponMenuSkipsTheTurn() {
         LevelScreen battle = game.battle();
         game.keys(STAR);

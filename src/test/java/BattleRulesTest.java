@@ -83,6 +83,7 @@ public class BattleRulesTest extends GameHarness {
         assertEquals(100, hit[1]);
         assertFalse(flat.intersectSegment(10, 50, 90, 90, hit));
         assertFalse(flat.intersectSegment(150, 50, 150, 150, hit));
+        assertTrue("a level line into the ground", flat.intersectSegment(-20, 110, 50, 110, hit));
     }
 
     @Test
@@ -125,13 +126,30 @@ public class BattleRulesTest extends GameHarness {
         assertEquals(20, enemy.getHealth());
     }
 
-    private static int planFor(LevelScreen screen, Tank unit, int[] ammo, int misses) throws Exception {
+    private static AiController plan(LevelScreen screen, Tank unit, int[] ammo, int misses) throws Exception {
         System.arraycopy(ammo, 0, unit.ammo, 0, ammo.length);
         unit.missCount = misses;
         AiController ai = new AiController(unit, GameHarness.<TimedStateMachine>field(screen, "state"),
                 GameHarness.<int[][]>field(screen, "transitions"), screen);
         ai.think();
-        return GameHarness.<Integer>field(ai, "targetIndex");
+        return ai;
+    }
+
+    private static int planFor(LevelScreen screen, Tank unit, int[] ammo, int misses) throws Exception {
+        return GameHarness.<Integer>field(plan(screen, unit, ammo, misses), "targetIndex");
+    }
+
+    @Test
+    public void theComputerAimsItsLaserAlongTheLineToThePlayer() throws Exception {
+        LevelScreen zero = battle(0);
+        Tank unit = zero.level.cells[1];
+        AiController ai = plan(zero, unit, new int[] {0, -1, 0, 0, 0}, 0);
+        assertEquals("the laser", 1, (int) GameHarness.<Integer>field(ai, "targetIndex"));
+        assertEquals("from (100,148) down to (40,158)", -10, (int) GameHarness.<Integer>field(ai, "aimIndex"));
+        zero.level.startCell.setX(140);
+        zero.level.startCell.setY(137);
+        ai = plan(zero, unit, new int[] {0, -1, 0, 0, 0}, 0);
+        assertEquals("from (80,154) up to (140,137)", 16, (int) GameHarness.<Integer>field(ai, "aimIndex"));
     }
 
     @Test

@@ -88,6 +88,11 @@ public class GameCanvasRulesTest extends GameHarness {
         assertEquals(Arrays.asList("abc", "def", "gh"), canvas.wrapText("abcdefgh", 3 * w));
     }
 
+    @Test(timeout = 5000)
+    public void replaceAllGoesOnAfterTheTextItPutIn() {
+        assertEquals("a<0><0>b<0><0>", canvas.replaceAll("a<0>b<0>", "<0>", "<0><0>"));
+    }
+
     @Test
     public void distanceToASegmentIsManhattanToItsNearestPoint() {
         assertEquals(3, GameCanvas.distanceToSegment(0, 0, 10, 0, 5, 3));
