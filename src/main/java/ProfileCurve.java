@@ -240,9 +240,10 @@ public class ProfileCurve implements Curve {
                 }
 
                 // The y of the segment at column x; columns where the segment sits at or between
-                // the two surfaces count as hits, except at the start column and start y.
+                // the two surfaces count as hits, except at the start column, where the segment is at
+                // its start point.
                 int intersection = (x - startX) * (startY - endY) / (startX - endX) + startY;
-                if ((intersection - curveValues[0]) * (intersection - curveValues[1]) <= 0 && (x != startX || intersection != startY)) {
+                if ((intersection - curveValues[0]) * (intersection - curveValues[1]) <= 0 && x != startX) {
                     // Of the two surfaces, the result uses the one closer in y to the segment
                     // start.
                     if (Math.abs(startX - x) + Math.abs(startY - curveValues[0]) > Math.abs(startX - x) + Math.abs(startY - curveValues[1])) {
