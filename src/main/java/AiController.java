@@ -145,11 +145,11 @@ public class AiController implements InputListener {
                     // Type -2 weapons are kept for retreat; ballistic type -1 ones are aimed and
                     // lobbed; non-ballistic type -1 ones fire direct, preferring the longest
                     // range. An ammo count of -1 means unlimited.
-                    if (this.retreatIndex == -1 && this.unit.weapons[index].lastIndex == -2) {
+                    if (this.retreatIndex == -1 && this.unit.weapons[index].kind == -2) {
                         this.retreatIndex = index;
-                    } else if (aimedWeapon == -1 && this.unit.weapons[index].lastIndex == -1 && this.unit.weapons[index].soundOn) {
+                    } else if (aimedWeapon == -1 && this.unit.weapons[index].kind == -1 && this.unit.weapons[index].charged) {
                         aimedWeapon = index;
-                    } else if ((directWeapon == -1 || directWeapon >= 0 && directRange < this.unit.weapons[index].speed) && this.unit.weapons[index].lastIndex == -1 && !this.unit.weapons[index].soundOn) {
+                    } else if ((directWeapon == -1 || directWeapon >= 0 && directRange < this.unit.weapons[index].speed) && this.unit.weapons[index].kind == -1 && !this.unit.weapons[index].charged) {
                         directWeapon = index;
                         directRange = this.unit.weapons[index].speed;
                     }
@@ -176,7 +176,7 @@ public class AiController implements InputListener {
                 if (directWeapon >= 0) {
                     int distanceToTarget = Math.abs(this.targetX - this.context.level.startCell.getX()) + Math.abs(this.targetY - this.context.level.startCell.getY());
                     if (distanceToTarget <= directRange) {
-                        obstacle = this.unit.findTarget(this.targetX, this.targetY - 10, this.context.level.startCell.getX(), this.context.level.startCell.getY() - 10, this.unit.weapons[directWeapon].ammo >> 1, null);
+                        obstacle = this.unit.findTarget(this.targetX, this.targetY - 10, this.context.level.startCell.getX(), this.context.level.startCell.getY() - 10, this.unit.weapons[directWeapon].radius >> 1, null);
                         this.targetIndex = directWeapon;
                     }
                 }
@@ -237,7 +237,7 @@ public class AiController implements InputListener {
                         for (int index = 0; index < this.unit.ammo.length; ++index) {
                             // Picks the shortest-range usable ballistic weapon that still reaches
                             // desiredRange.
-                            if ((this.unit.ammo[index] == -1 || this.unit.ammo[index] > 0) && this.unit.weapons[index].lastIndex == -1 && this.unit.weapons[index].soundOn && this.desiredRange <= this.unit.weapons[index].speed && (this.unit.weapons[index].speed < this.unit.weapons[this.targetIndex].speed || this.desiredRange > this.unit.weapons[this.targetIndex].speed)) {
+                            if ((this.unit.ammo[index] == -1 || this.unit.ammo[index] > 0) && this.unit.weapons[index].kind == -1 && this.unit.weapons[index].charged && this.desiredRange <= this.unit.weapons[index].speed && (this.unit.weapons[index].speed < this.unit.weapons[this.targetIndex].speed || this.desiredRange > this.unit.weapons[this.targetIndex].speed)) {
                                 this.targetIndex = index;
                             }
                         }
@@ -267,7 +267,7 @@ public class AiController implements InputListener {
                 this.unit.release();
                 if (this.unit.ammo[this.targetIndex] == -1 || this.unit.ammo[this.targetIndex] > 0) {
                     this.unit.selectWeapon(this.targetIndex);
-                    if (this.unit.weapons[this.targetIndex].paused) {
+                    if (this.unit.weapons[this.targetIndex].aimed) {
                         if (this.aimIndex != 90) {
                             this.stateMachine.transitionTo(1);
                         } else {
@@ -313,7 +313,7 @@ public class AiController implements InputListener {
                 }
 
                 this.unit.stopAim();
-                if (this.unit.weapons[this.targetIndex].soundOn) {
+                if (this.unit.weapons[this.targetIndex].charged) {
                     this.stateMachine.transitionTo(2);
                 } else {
                     this.stateMachine.transitionTo(3);
@@ -323,7 +323,7 @@ public class AiController implements InputListener {
             if (this.unit.power * this.unit.weapons[this.unit.selectedWeapon].speed / 100 >= this.desiredRange || this.unit.power >= 100) {
                 this.stateMachine.transitionTo(3);
             }
-        } else if (this.stateMachine.currentState == 4 && this.unit.weapons[this.targetIndex].lastIndex == -2) {
+        } else if (this.stateMachine.currentState == 4 && this.unit.weapons[this.targetIndex].kind == -2) {
             // The grapple moves toward the target 10 pixels per axis each frame and snaps onto it
             // when it is within 10.
             if (this.unit.jumpX == this.targetX && this.unit.jumpY == this.targetY) {
@@ -363,7 +363,7 @@ public class AiController implements InputListener {
         } else if (keyCode == 4) {
             this.context.clampCamera();
             this.unit.strike(this.parentMachine, ((Canvas)this.context.canvas).getWidth(), this.context.cameraX, this.context);
-            if (this.unit.weapons[this.targetIndex].lastIndex == -2) {
+            if (this.unit.weapons[this.targetIndex].kind == -2) {
                 this.unit.jumpX = this.unit.getX();
                 this.unit.jumpY = this.unit.getY() - 10;
                 int spriteCount = this.context.level.sprites.length;

@@ -728,8 +728,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Parsed once and cached. "c.it" holds a total count, then four groups, each with its own
-     * count and field set. Group two is tagged lastIndex -3, group three -2, and group four reads
-     * lastIndex from the data. On a read error, the partly filled array is cached and returned.
+     * count and field set. Group two is tagged kind -3, group three -2, and group four reads
+     * kind from the data. On a read error, the partly filled array is cached and returned.
      */
     public final GameState[] loadUnitTypes() {
         if (this.unitTypes != null) return this.unitTypes;
@@ -743,29 +743,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             int n3 = n2;
             while (n3 < by) {
                 GameState gameState = new GameState();
-                gameState.title = dataInputStream.readUTF();
+                gameState.name = dataInputStream.readUTF();
                 gameState.message = dataInputStream.readUTF();
-                gameState.score = dataInputStream.readShort();
-                gameState.paused = dataInputStream.readBoolean();
-                gameState.soundOn = dataInputStream.readBoolean();
-                gameState.lives = dataInputStream.readByte();
-                gameState.stage = dataInputStream.readByte();
-                gameState.health = dataInputStream.readByte();
-                gameState.ammo = dataInputStream.readByte();
-                gameState.level = dataInputStream.readByte();
+                gameState.price = dataInputStream.readShort();
+                gameState.aimed = dataInputStream.readBoolean();
+                gameState.charged = dataInputStream.readBoolean();
+                gameState.shotDelay = dataInputStream.readByte();
+                gameState.shotCount = dataInputStream.readByte();
+                gameState.damage = dataInputStream.readByte();
+                gameState.radius = dataInputStream.readByte();
+                gameState.blastRadius = dataInputStream.readByte();
                 gameState.speed = dataInputStream.readByte();
-                gameState.mode = dataInputStream.readByte();
-                gameState.energy = dataInputStream.readByte();
-                gameState.coins = dataInputStream.readByte();
+                gameState.maxCount = dataInputStream.readByte();
+                gameState.frame = dataInputStream.readByte();
+                gameState.gunOffsetX = dataInputStream.readByte();
                 gameState.width = dataInputStream.readByte();
-                gameState.height = dataInputStream.readByte();
-                gameState.phase = dataInputStream.readByte();
-                gameState.tick = dataInputStream.readByte();
-                gameState.combo = dataInputStream.readByte();
-                gameState.shield = dataInputStream.readByte();
-                gameState.bonus = dataInputStream.readByte();
-                gameState.ready = dataInputStream.readBoolean();
-                gameState.playerName = dataInputStream.readUTF();
+                gameState.gunOffsetY = dataInputStream.readByte();
+                gameState.fuse = dataInputStream.readByte();
+                gameState.statusKind = dataInputStream.readByte();
+                gameState.statusDamage = dataInputStream.readByte();
+                gameState.statusTime = dataInputStream.readByte();
+                gameState.effect = dataInputStream.readByte();
+                gameState.piercing = dataInputStream.readBoolean();
+                gameState.description = dataInputStream.readUTF();
                 this.unitTypes[n] = gameState;
                 ++n3;
                 ++n;
@@ -774,30 +774,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             int n4 = n2 = 0;
             while (n4 < by) {
                 GameState gameState = new GameState();
-                gameState.title = dataInputStream.readUTF();
+                gameState.name = dataInputStream.readUTF();
                 gameState.message = dataInputStream.readUTF();
-                gameState.score = dataInputStream.readShort();
-                gameState.paused = dataInputStream.readBoolean();
-                gameState.soundOn = dataInputStream.readBoolean();
-                gameState.lives = dataInputStream.readByte();
-                gameState.stage = dataInputStream.readByte();
-                gameState.health = dataInputStream.readByte();
-                gameState.ammo = dataInputStream.readByte();
-                gameState.level = dataInputStream.readByte();
+                gameState.price = dataInputStream.readShort();
+                gameState.aimed = dataInputStream.readBoolean();
+                gameState.charged = dataInputStream.readBoolean();
+                gameState.shotDelay = dataInputStream.readByte();
+                gameState.shotCount = dataInputStream.readByte();
+                gameState.damage = dataInputStream.readByte();
+                gameState.radius = dataInputStream.readByte();
+                gameState.blastRadius = dataInputStream.readByte();
                 gameState.speed = dataInputStream.readByte();
-                gameState.mode = dataInputStream.readByte();
-                gameState.energy = dataInputStream.readByte();
-                gameState.coins = dataInputStream.readByte();
+                gameState.maxCount = dataInputStream.readByte();
+                gameState.frame = dataInputStream.readByte();
+                gameState.gunOffsetX = dataInputStream.readByte();
                 gameState.width = dataInputStream.readByte();
-                gameState.height = dataInputStream.readByte();
-                gameState.phase = dataInputStream.readByte();
-                gameState.tick = dataInputStream.readByte();
-                gameState.combo = dataInputStream.readByte();
-                gameState.shield = dataInputStream.readByte();
-                gameState.bonus = dataInputStream.readByte();
-                gameState.ready = dataInputStream.readBoolean();
-                gameState.playerName = dataInputStream.readUTF();
-                gameState.lastIndex = -3;
+                gameState.gunOffsetY = dataInputStream.readByte();
+                gameState.fuse = dataInputStream.readByte();
+                gameState.statusKind = dataInputStream.readByte();
+                gameState.statusDamage = dataInputStream.readByte();
+                gameState.statusTime = dataInputStream.readByte();
+                gameState.effect = dataInputStream.readByte();
+                gameState.piercing = dataInputStream.readBoolean();
+                gameState.description = dataInputStream.readUTF();
+                gameState.kind = -3;
                 this.unitTypes[n] = gameState;
                 ++n4;
                 ++n;
@@ -806,13 +806,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             n4 = n2;
             while (n4 < by) {
                 GameState gameState = new GameState();
-                gameState.title = dataInputStream.readUTF();
+                gameState.name = dataInputStream.readUTF();
                 gameState.message = dataInputStream.readUTF();
-                gameState.energy = dataInputStream.readByte();
-                gameState.coins = dataInputStream.readByte();
+                gameState.frame = dataInputStream.readByte();
+                gameState.gunOffsetX = dataInputStream.readByte();
                 gameState.width = dataInputStream.readByte();
-                gameState.playerName = dataInputStream.readUTF();
-                gameState.lastIndex = -2;
+                gameState.description = dataInputStream.readUTF();
+                gameState.kind = -2;
                 this.unitTypes[n] = gameState;
                 ++n4;
                 ++n;
@@ -821,11 +821,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             n4 = n2;
             while (n4 < by) {
                 GameState gameState = new GameState();
-                gameState.title = dataInputStream.readUTF();
-                gameState.score = dataInputStream.readShort();
-                gameState.lastIndex = dataInputStream.readByte();
-                gameState.difficulty = dataInputStream.readByte();
-                gameState.playerName = dataInputStream.readUTF();
+                gameState.name = dataInputStream.readUTF();
+                gameState.price = dataInputStream.readShort();
+                gameState.kind = dataInputStream.readByte();
+                gameState.boost = dataInputStream.readByte();
+                gameState.description = dataInputStream.readUTF();
                 this.unitTypes[n] = gameState;
                 ++n4;
                 ++n;

@@ -1,32 +1,32 @@
 /**
- * Plain holder of per-entry values read by Level and Tank; lastIndex of -1, -2 or -3 marks an
+ * Plain holder of per-entry values read by Level and Tank; kind of -1, -2 or -3 marks an
  * entry that Level skips.
  */
 public final class GameState {
-    public byte level;
-    public byte health;
-    public byte phase;
-    public byte ammo;
-    public byte mode;
+    public byte blastRadius;
+    public byte damage;
+    public byte fuse;
+    public byte radius;
+    public byte maxCount;
     public boolean musicOn;
-    public boolean soundOn;
-    public byte lastIndex = -1;
-    public byte coins;
-    public byte stage;
-    public byte energy;
-    public boolean paused;
+    public boolean charged;
+    public byte kind = -1;
+    public byte gunOffsetX;
+    public byte shotCount;
+    public byte frame;
+    public boolean aimed;
     public byte width;
-    public String playerName;
-    public byte height;
-    public byte combo;
-    public boolean ready;
-    public byte bonus;
+    public String description;
+    public byte gunOffsetY;
+    public byte statusDamage;
+    public boolean piercing;
+    public byte effect;
     public byte speed;
-    public byte lives;
-    public byte tick;
-    public byte shield;
-    public String title;
+    public byte shotDelay;
+    public byte statusKind;
+    public byte statusTime;
+    public String name;
     public String message;
-    public short score;
-    public byte difficulty;
+    public short price;
+    public byte boost;
 }

@@ -70,7 +70,7 @@ public final class ItemShopScreen extends Screen {
                     g.drawImage(images[36], x - images[36].getWidth() + 15, y, 0x14);
                     j++;
                     
-                } else if(ownedSlots[i] >= 0 && items[ownedSlots[i]].score > 0) {
+                } else if(ownedSlots[i] >= 0 && items[ownedSlots[i]].price > 0) {
                     // Each item's icon is the slice of the strip at its item index times 15, e.g.
                     // item 3 starts 45 pixels left.
                     g.drawImage(images[36], x - ownedSlots[i] * 15, y, 0x14);
@@ -90,17 +90,17 @@ public final class ItemShopScreen extends Screen {
             
             // Cursor at ownedCount or beyond is the exit cell, so only the hint text is shown.
             if(cursor < ownedSlots.length && ownedSlots[cursor] >= 0) {
-                g.drawString(items[ownedSlots[cursor]].title + " $" + items[ownedSlots[cursor]].score, x, y + k, 0x14);
+                g.drawString(items[ownedSlots[cursor]].name + " $" + items[ownedSlots[cursor]].price, x, y + k, 0x14);
                 
                 y += m;
                 // Only items that have a start-count slot show an owned/max line; itemCounts is
                 // sized from the level's startItems.
                 if(ownedSlots[cursor] < itemCounts.length) {
-                    g.drawString(canvas.replaceAll(canvas.replaceAll(strings[2], "<0>", Integer.toString(itemCounts[ownedSlots[cursor]])), "<1>", Integer.toString(items[ownedSlots[cursor]].mode)), x, y + k, 0x14);
+                    g.drawString(canvas.replaceAll(canvas.replaceAll(strings[2], "<0>", Integer.toString(itemCounts[ownedSlots[cursor]])), "<1>", Integer.toString(items[ownedSlots[cursor]].maxCount)), x, y + k, 0x14);
                     y += m;
                 }
                 
-                for(Enumeration e = canvas.wrapText(items[ownedSlots[cursor]].playerName, images[42].getWidth() - 10).elements(); e.hasMoreElements();) {
+                for(Enumeration e = canvas.wrapText(items[ownedSlots[cursor]].description, images[42].getWidth() - 10).elements(); e.hasMoreElements();) {
                     g.drawString(e.nextElement().toString(), x, y + k, 0x14);
                     y += m;
                 }
@@ -183,13 +183,13 @@ public final class ItemShopScreen extends Screen {
                     if(cursor < ownedCount) {
                         GameState s = items[ownedSlots[cursor]];
                         
-                        // lastIndex picks what a purchase raises: 0 attack (capped below 50), 1
-                        // defense (below 300), -1 item stock up to mode. Each buy returns, so one
+                        // kind picks what a purchase raises: 0 attack (capped below 50), 1
+                        // defense (below 300), -1 item stock up to maxCount. Each buy returns, so one
                         // purchase per update.
-                        if(s.score <= gold) {
-                            if(s.lastIndex == 0 && this.attack < 50) { gold -= s.score; attack += s.difficulty; return; }
-                            else if(s.lastIndex == 1 && this.defense < 300) { gold -= s.score; this.defense += s.difficulty; return; }
-                            else if(s.lastIndex == -1 && itemCounts[ownedSlots[cursor]] < s.mode) { gold -= s.score; itemCounts[ownedSlots[cursor]]++; return; }
+                        if(s.price <= gold) {
+                            if(s.kind == 0 && this.attack < 50) { gold -= s.price; attack += s.boost; return; }
+                            else if(s.kind == 1 && this.defense < 300) { gold -= s.price; this.defense += s.boost; return; }
+                            else if(s.kind == -1 && itemCounts[ownedSlots[cursor]] < s.maxCount) { gold -= s.price; itemCounts[ownedSlots[cursor]]++; return; }
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public final class ItemShopScreen extends Screen {
         ownedCount = 0;
         for(int i = 0; i < items.length; i++) {
             ownedSlots[i] = -1;
-            if(items[i].score > 0) {
+            if(items[i].price > 0) {
                 ownedSlots[ownedCount] = i;
                 ownedCount++;
             }

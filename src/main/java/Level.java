@@ -55,7 +55,7 @@ public final class Level {
         // Counts the leading game states up to the first one not marked -1, -2 or -3; each tank
         // reads that many offset bytes. At least one such state must exist, or indexing runs past
         // the array.
-        for (cellStateOffset = 0; gameStates[cellStateOffset].lastIndex == -1 || gameStates[cellStateOffset].lastIndex == -2 || gameStates[cellStateOffset].lastIndex == -3;
+        for (cellStateOffset = 0; gameStates[cellStateOffset].kind == -1 || gameStates[cellStateOffset].kind == -2 || gameStates[cellStateOffset].kind == -3;
                 cellStateOffset++) {
         }
         // Slot 0 is kept for the start tank, which is read near the end of the stream.
@@ -83,10 +83,10 @@ public final class Level {
             short actorY = dataInputStream.readShort();
             GameState actorState = gameStates[actorTeam];
             FrameSequence animFrames = new FrameSequence();
-            animFrames.setFrames(actorState.energy, new long[]{1L});
+            animFrames.setFrames(actorState.frame, new long[]{1L});
             // A projectile registers itself with the level and screen in its constructor, so the
-            // result is not kept. The damage divisor is zero when level equals ammo.
-            new Projectile(actorX, actorY, 0, 0, actorState.ammo, actorState.health / (actorState.level - actorState.ammo), actorState.phase, actorState.health, 5, animFrames, actorState.stage, screen, true, actorState.bonus, actorState.tick, actorState.shield, actorState.combo, this);
+            // result is not kept. The damage divisor is zero when blastRadius equals radius.
+            new Projectile(actorX, actorY, 0, 0, actorState.radius, actorState.damage / (actorState.blastRadius - actorState.radius), actorState.fuse, actorState.damage, 5, animFrames, actorState.shotCount, screen, true, actorState.effect, actorState.statusKind, actorState.statusTime, actorState.statusDamage, this);
         }
 
         short startX = dataInputStream.readShort();

@@ -91,7 +91,7 @@ public final class LevelScreen extends Screen {
                 graphics.setColor(-1);
                 String label = this.strings[25];
                 if (this.menuCursor < this.level.startCell.ammo.length) {
-                    label = this.level.startCell.weapons[this.menuCursor].title;
+                    label = this.level.startCell.weapons[this.menuCursor].name;
                 }
 
                 graphics.drawString(label, 2, panelY + textOffset, 20);
@@ -651,15 +651,15 @@ public final class LevelScreen extends Screen {
         this.canvas.step = 15;
 
         for (i = 0; i < states.length; ++i) {
-            if (states[i].tick > 0) {
-                // tick values above zero select an image from 46 on; lastIndex -2 fills that ammo
+            if (states[i].statusKind > 0) {
+                // statusKind values above zero select an image from 46 on; kind -2 fills that ammo
                 // slot with 3, -3 empties it and clears reloads.
-                this.loadImage(frameTable, 46 + (states[i].tick - 1));
+                this.loadImage(frameTable, 46 + (states[i].statusKind - 1));
             }
 
-            if (states[i].lastIndex == -2) {
+            if (states[i].kind == -2) {
                 this.level.startCell.ammo[i] = 3;
-            } else if (states[i].lastIndex == -3) {
+            } else if (states[i].kind == -3) {
                 this.level.startCell.ammo[i] = 0;
                 this.level.startCell.reloadCount = 0;
             }

@@ -112,7 +112,7 @@ public final class NameEntryScreen extends Screen {
                     GameState[] items = canvas.loadUnitTypes();
                     int k = 0;
                     
-                    while(items[k].lastIndex == -1 || items[k].lastIndex == -2 || items[k].lastIndex == -3) k++;
+                    while(items[k].kind == -1 || items[k].kind == -2 || items[k].kind == -3) k++;
 
                     int[] l = new int[k];
                     l[0] = 10;

@@ -82,9 +82,9 @@ public class Tank implements Curve, InputListener {
       this.stateMachine.enter(4);
       if (this.team == 0) {
          int index;
-         // Finds the first weapon whose lastIndex is -3. This assumes such an entry exists in
+         // Finds the first weapon whose kind is -3. This assumes such an entry exists in
          // weapons; the scan has no bound of its own.
-         for(index = 0; this.weapons[index].lastIndex != -3; ++index) {
+         for(index = 0; this.weapons[index].kind != -3; ++index) {
          }
 
          // While that weapon still has ammo, the counter stays at 6. Once it is empty, each call
@@ -167,9 +167,9 @@ public class Tank implements Curve, InputListener {
    }
 
    public final void startCharge(int rate) {
-      // Charging needs ammo (positive or unlimited), a weapon with soundOn set, and the aiming
+      // Charging needs ammo (positive or unlimited), a charged weapon, and the aiming
       // state. Power restarts from 0 on every charge.
-      if ((this.ammo[this.selectedWeapon] > 0 || this.ammo[this.selectedWeapon] == -1) && this.statusKind != 2 && this.weapons[this.selectedWeapon].soundOn && this.stateMachine.currentState == 4) {
+      if ((this.ammo[this.selectedWeapon] > 0 || this.ammo[this.selectedWeapon] == -1) && this.statusKind != 2 && this.weapons[this.selectedWeapon].charged && this.stateMachine.currentState == 4) {
          this.power = 0;
          this.chargeRate = rate;
          this.stateMachine.transitionTo(3);
@@ -178,10 +178,10 @@ public class Tank implements Curve, InputListener {
    }
 
    public final void strike(TimedStateMachine machine, int x, int y, LevelScreen screen) {
-      // Allowed from aiming or charging. Weapons with lastIndex -2 launch the tank itself: the
+      // Allowed from aiming or charging. Weapons of kind -2 launch the tank itself: the
       // jump point starts at the tank and is moved by update while in state 10.
       if (this.statusKind != 2 && (this.stateMachine.currentState == 4 || this.stateMachine.currentState == 5) && (this.ammo[this.selectedWeapon] > 0 || this.ammo[this.selectedWeapon] == -1)) {
-         switch(this.weapons[this.selectedWeapon].lastIndex) {
+         switch(this.weapons[this.selectedWeapon].kind) {
          case -2:
             this.stateMachine.transitionTo(10);
             this.jumpX = this.posX;
@@ -444,11 +444,11 @@ public class Tank implements Curve, InputListener {
                   this.animation.setFrames(8, new long[]{8L});
                } else if (keyCode == 10) {
                   // The frame row depends on the selected weapon's energy value.
-                  this.animation.setFrames(this.weapons[this.selectedWeapon].energy + 1, new long[]{8L, 8L});
+                  this.animation.setFrames(this.weapons[this.selectedWeapon].frame + 1, new long[]{8L, 8L});
                   this.grounded = true;
                }
             } else {
-               if (this.weapons[this.selectedWeapon].lastIndex == -3) {
+               if (this.weapons[this.selectedWeapon].kind == -3) {
                   this.animation.setFrames(10, new long[]{8L});
                } else {
                   this.animation.setFrames(6, new long[]{8L});
@@ -697,8 +697,8 @@ public class Tank implements Curve, InputListener {
          g.drawImage(animationSprite, left + cameraX - this.animation.currentFrame() * 20, top + cameraY - rowOffset, 20);
          g.setClip(0, 0, canvasWidth, canvasHeight);
          GameState weapon = this.weapons[this.selectedWeapon];
-         if (weapon.lastIndex != -3) {
-            if ((this.stateMachine.currentState == 4 || this.stateMachine.currentState == 5 || this.stateMachine.currentState == 7 || this.stateMachine.currentState == 6) && weapon.soundOn) {
+         if (weapon.kind != -3) {
+            if ((this.stateMachine.currentState == 4 || this.stateMachine.currentState == 5 || this.stateMachine.currentState == 7 || this.stateMachine.currentState == 6) && weapon.charged) {
                if (this.stateMachine.currentState == 6) {
                   int gunShift;
                   if (this.facing == 1) {
@@ -740,33 +740,33 @@ public class Tank implements Curve, InputListener {
                }
 
                int gunX = left;
-               // The gun is offset by the weapon's height, coins and soundOn values, mirrored by
+               // The gun is offset by the weapon's gunOffsetY, gunOffsetX and charged values, mirrored by
                // facing.
-               int gunY = top + weapon.height;
+               int gunY = top + weapon.gunOffsetY;
                if (this.facing == 1) {
-                  if (weapon.soundOn) {
+                  if (weapon.charged) {
                      gunX -= 5;
                      gunY -= 5;
                   } else {
                      gunX += 4;
                   }
 
-                  gunX += weapon.coins;
+                  gunX += weapon.gunOffsetX;
                } else {
-                  if (weapon.soundOn) {
+                  if (weapon.charged) {
                      gunX += 5;
                      gunY -= 5;
                   } else {
                      gunX -= 4;
                   }
 
-                  gunX -= weapon.coins;
+                  gunX -= weapon.gunOffsetX;
                }
 
                g.setClip(gunX + cameraX, gunY + cameraY, 20, 20);
                int aimZone = 0;
-               // Only weapons without soundOn, and not of kind -2, pick a gun frame by aim zone.
-               if (!weapon.soundOn && weapon.lastIndex != -2) {
+               // Only weapons not charged, and not of kind -2, pick a gun frame by aim zone.
+               if (!weapon.charged && weapon.kind != -2) {
                   if (this.aimAngle > 45) {
                      aimZone = 0;
                   } else if (this.aimAngle < -45) {
@@ -776,13 +776,13 @@ public class Tank implements Curve, InputListener {
                   }
                }
 
-               g.drawImage(gunSprite, gunX + cameraX - (weapon.energy + aimZone) * 20, gunY + cameraY - gunRow, 20);
+               g.drawImage(gunSprite, gunX + cameraX - (weapon.frame + aimZone) * 20, gunY + cameraY - gunRow, 20);
                g.setClip(0, 0, canvasWidth, canvasHeight);
             }
          }
 
          if (this.stateMachine.currentState == 4 || this.stateMachine.currentState == 5) {
-            if (weapon.paused) {
+            if (weapon.aimed) {
                // Trig tables are scaled by 10000
                int aimX = this.posX + cameraX + this.facing * (20 * GameCanvas.cosTable[Math.abs(this.aimAngle)] / 10000);
                int aimY;
@@ -838,26 +838,26 @@ public class Tank implements Curve, InputListener {
    }
 
    /**
-    * There are three firing modes. lastIndex -3 drops several projectiles from above. Without
-    * soundOn, a hitscan line is traced. With soundOn, a ballistic shot is fired, only while
+    * There are three firing modes. Kind -3 drops several projectiles from above. A weapon
+    * not charged traces a hitscan line. A charged one fires a ballistic shot, only while
     * charging.
     */
    public void shoot(int targetX, int targetY, LevelScreen levelScreen) {
       if ((this.ammo[this.selectedWeapon] > 0 || this.ammo[this.selectedWeapon] == -1) && this.statusKind != 2) {
          GameState weapon = this.weapons[this.selectedWeapon];
-         if (weapon.lastIndex == -3) {
-            // For example, targetX 300 and stage 4 give a spacing of 60, with drops starting at
+         if (weapon.kind == -3) {
+            // For example, targetX 300 and shotCount 4 give a spacing of 60, with drops starting at
             // targetY+40 and 60 apart. Here targetY is used as the x origin of the first drop.
-            int spacing = targetX / (weapon.stage + 1);
-            Projectile[] drops = new Projectile[weapon.stage];
+            int spacing = targetX / (weapon.shotCount + 1);
+            Projectile[] drops = new Projectile[weapon.shotCount];
             int dropCount = 0;
             int dropX = targetY + (spacing >> 1) + 10;
             int tankLeft = this.posX - 10;
             int tankRight = tankLeft + 20;
 
-            for(int dropIndex = 0; dropIndex < weapon.stage; dropX += spacing) {
+            for(int dropIndex = 0; dropIndex < weapon.shotCount; dropX += spacing) {
                FrameSequence dropAnim = new FrameSequence();
-               dropAnim.setFrames(weapon.energy, new long[]{1L});
+               dropAnim.setFrames(weapon.frame, new long[]{1L});
                int spanStart = dropX - 10;
                int spanEnd = spanStart + 40;
                // Keep drops from landing on the shooter itself
@@ -865,22 +865,22 @@ public class Tank implements Curve, InputListener {
                   dropX = tankRight + 30;
                }
 
-               // Needs weapon.level to differ from weapon.ammo, or the division fails.
-               Projectile drop = new Projectile(dropX, 0, 0, 0, weapon.ammo, weapon.health / (weapon.level - weapon.ammo), weapon.phase, weapon.health * this.getPercent() / 100, 5, dropAnim, weapon.stage, levelScreen, false, weapon.bonus, weapon.tick, weapon.shield, weapon.combo, levelScreen.level);
+               // Needs weapon.blastRadius to differ from weapon.radius, or the division fails.
+               Projectile drop = new Projectile(dropX, 0, 0, 0, weapon.radius, weapon.damage / (weapon.blastRadius - weapon.radius), weapon.fuse, weapon.damage * this.getPercent() / 100, 5, dropAnim, weapon.shotCount, levelScreen, false, weapon.effect, weapon.statusKind, weapon.statusTime, weapon.statusDamage, levelScreen.level);
                drop.setOwner(this);
                drops[dropCount++] = drop;
                ++dropIndex;
             }
 
-            // The middle drop becomes the active projectile, so stage must be at least 1.
-            this.level.activeProjectile = drops[weapon.stage >> 1];
+            // The middle drop becomes the active projectile, so shotCount must be at least 1.
+            this.level.activeProjectile = drops[weapon.shotCount >> 1];
             if (this.ammo[this.selectedWeapon] != -1) {
                --this.ammo[this.selectedWeapon];
             }
 
             this.reloadCount = 0;
             this.stateMachine.transitionTo(5);
-         } else if (!weapon.soundOn) {
+         } else if (!weapon.charged) {
             int startX;
             int startY;
             int endX;
@@ -902,11 +902,11 @@ public class Tank implements Curve, InputListener {
             int originX = startX;
             int originY = startY;
             boolean hitAny = false;
-            Tank target = this.findTarget(startX, startY, endX, endY, weapon.ammo, (Tank)null);
+            Tank target = this.findTarget(startX, startY, endX, endY, weapon.radius, (Tank)null);
 
             // Each pass excludes only the previous target. startY is re-derived on the aim line
             // for the new startX.
-            for(; target != null; target = this.findTarget(startX, startY, endX, endY, weapon.ammo, target)) {
+            for(; target != null; target = this.findTarget(startX, startY, endX, endY, weapon.radius, target)) {
                hitAny = true;
                startX = target.getX();
                int run = endX - originX;
@@ -923,19 +923,19 @@ public class Tank implements Curve, InputListener {
                }
 
                // Knockback is away from the shooter, and upward in proportion to damage.
-               target.setDy(-weapon.health / 5);
-               target.takeDamage(weapon.health, weapon.tick, weapon.shield, weapon.combo);
-               AnimatedSprite hitEffect = new AnimatedSprite(target.getX(), target.getY() - 10, weapon.bonus);
+               target.setDy(-weapon.damage / 5);
+               target.takeDamage(weapon.damage, weapon.statusKind, weapon.statusTime, weapon.statusDamage);
+               AnimatedSprite hitEffect = new AnimatedSprite(target.getX(), target.getY() - 10, weapon.effect);
                this.level.effects.addElement(hitEffect);
                target.onHit((Curve)null, target.getX(), target.getY());
                // Only piercing weapons continue past the first target
-               if (!weapon.ready || (target.getX() <= this.getX() || startX >= endX) && (target.getX() >= this.getX() || startX <= endX)) {
+               if (!weapon.piercing || (target.getX() <= this.getX() || startX >= endX) && (target.getX() >= this.getX() || startX <= endX)) {
                   break;
                }
             }
 
             if (target == null) {
-               AnimatedSprite endEffect = new AnimatedSprite(endX, endY, weapon.bonus);
+               AnimatedSprite endEffect = new AnimatedSprite(endX, endY, weapon.effect);
                this.level.effects.addElement(endEffect);
                if (!hitAny) {
                   // The camera follows the end of the line only on a clean miss.
@@ -952,7 +952,7 @@ public class Tank implements Curve, InputListener {
             this.stateMachine.transitionTo(5);
          } else if (this.stateMachine.currentState == 5) {
             FrameSequence shotAnim = new FrameSequence();
-            shotAnim.setFrames(weapon.energy, new long[]{1L});
+            shotAnim.setFrames(weapon.frame, new long[]{1L});
             if (this.aimAngle < 0) {
                int shotX = 15 * GameCanvas.cosTable[Math.abs(this.aimAngle)] / 10000 * this.facing + this.posX;
                int shotY = 15 * GameCanvas.sinTable[Math.abs(this.aimAngle)] / 10000 + this.posY - 10;
@@ -960,14 +960,14 @@ public class Tank implements Curve, InputListener {
                // 10 * facing.
                int shotVelX = weapon.speed * this.power / 100 * this.facing * GameCanvas.cosTable[Math.abs(this.aimAngle)] / 10000;
                int shotVelY = weapon.speed * Math.abs(this.power) / 100 * GameCanvas.sinTable[Math.abs(this.aimAngle)] / 10000;
-               Projectile shot = new Projectile(shotX, shotY, shotVelX, shotVelY, weapon.ammo, weapon.health / (weapon.level - weapon.ammo), weapon.phase, weapon.health * this.getPercent() / 100, 5, shotAnim, weapon.stage, levelScreen, false, weapon.bonus, weapon.tick, weapon.shield, weapon.combo, levelScreen.level);
+               Projectile shot = new Projectile(shotX, shotY, shotVelX, shotVelY, weapon.radius, weapon.damage / (weapon.blastRadius - weapon.radius), weapon.fuse, weapon.damage * this.getPercent() / 100, 5, shotAnim, weapon.shotCount, levelScreen, false, weapon.effect, weapon.statusKind, weapon.statusTime, weapon.statusDamage, levelScreen.level);
                shot.setOwner(this);
             } else {
                int shotX = 15 * GameCanvas.cosTable[this.aimAngle] / 10000 * this.facing + this.posX;
                int shotY = -(15 * GameCanvas.sinTable[this.aimAngle] / 10000) + this.posY - 10;
                int shotVelX = weapon.speed * this.power / 100 * this.facing * GameCanvas.cosTable[this.aimAngle] / 10000;
                int shotVelY = -weapon.speed * Math.abs(this.power) / 100 * GameCanvas.sinTable[this.aimAngle] / 10000;
-               Projectile shot = new Projectile(shotX, shotY, shotVelX, shotVelY, weapon.ammo, weapon.health / (weapon.level - weapon.ammo), weapon.phase, weapon.health * this.getPercent() / 100, 5, shotAnim, weapon.stage, levelScreen, false, weapon.bonus, weapon.tick, weapon.shield, weapon.combo, levelScreen.level);
+               Projectile shot = new Projectile(shotX, shotY, shotVelX, shotVelY, weapon.radius, weapon.damage / (weapon.blastRadius - weapon.radius), weapon.fuse, weapon.damage * this.getPercent() / 100, 5, shotAnim, weapon.shotCount, levelScreen, false, weapon.effect, weapon.statusKind, weapon.statusTime, weapon.statusDamage, levelScreen.level);
                shot.setOwner(this);
             }
 
@@ -978,8 +978,8 @@ public class Tank implements Curve, InputListener {
             // Reselecting the weapon replays the 9-then-2 transitions before the post-shot state
             // is chosen.
             this.selectWeapon(this.selectedWeapon);
-            // A negative phase on the weapon switches to state 6 instead of 5.
-            if (this.weapons[this.selectedWeapon].phase < 0) {
+            // A negative fuse on the weapon switches to state 6 instead of 5.
+            if (this.weapons[this.selectedWeapon].fuse < 0) {
                this.stateMachine.transitionTo(6);
             } else {
                this.stateMachine.transitionTo(5);
@@ -989,10 +989,10 @@ public class Tank implements Curve, InputListener {
          }
 
          // Ammo, a status block or an unhandled mode leaves the method before this point.
-         // Otherwise state 9 follows after lives time units, or at once when lives is not
+         // Otherwise state 9 follows after shotDelay time units, or at once when shotDelay is not
          // positive.
-         if (weapon.lives > 0) {
-            this.stateMachine.startTimer(weapon.lives, 9);
+         if (weapon.shotDelay > 0) {
+            this.stateMachine.startTimer(weapon.shotDelay, 9);
          } else {
             this.stateMachine.transitionTo(9);
          }
