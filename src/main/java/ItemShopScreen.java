@@ -25,8 +25,8 @@ public final class ItemShopScreen extends Screen {
         
         for(int i = 0; i < itemCounts.length; i++) itemCounts[i] = level.startItems[i];
 
-        // The level's timeLimit field is used as the shop's money.
-        gold = level.timeLimit;
+        // The slot's money is what the shop spends.
+        gold = level.money;
         attack = level.attack;
         defense = level.defense;
     }

@@ -28,7 +28,7 @@ public final class Level {
     private Tank lastCell;
     private final Vector cellList = new Vector();
 
-    public Level(int[] levelData, int baseX, int baseY, int spare1, int spare2, DataInputStream dataInputStream,
+    public Level(int[] itemCounts, int armor, int maxHealth, int money, int score, DataInputStream dataInputStream,
             GameState[] gameStates, LevelScreen screen) throws Exception {
         levelWidth = dataInputStream.readShort();
         levelHeight = dataInputStream.readShort();
@@ -91,11 +91,10 @@ public final class Level {
 
         short startX = dataInputStream.readShort();
         short startY = dataInputStream.readShort();
-        // The start tank gets the caller's data and team 0; the spare values are stored crossed
-        // over, spare1 into markValue.
-        startCell = new Tank(startX, startY, dataInputStream.readByte(), baseY, baseX, levelData, 0, this, gameStates, transitionMatrix);
-        startCell.markValue = spare1;
-        startCell.tagValue = spare2;
+        // The start tank gets the caller's items, armor, health, money and score, and team 0.
+        startCell = new Tank(startX, startY, dataInputStream.readByte(), maxHealth, armor, itemCounts, 0, this, gameStates, transitionMatrix);
+        startCell.money = money;
+        startCell.score = score;
         background = dataInputStream.readInt();
         cells[0] = startCell;
         activeCell = startCell;

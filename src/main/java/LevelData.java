@@ -12,7 +12,7 @@ public final class LevelData {
     public String name;
     public final int index;
     public boolean unlocked = false;
-    public int stars, levelId, timeLimit, bonus, attack, defense;
+    public int score, levelId, money, scoreKey, attack, defense;
 
     public LevelData(DataInputStream i, String name, int index) {
         this.name = name;
@@ -22,8 +22,8 @@ public final class LevelData {
         // passed name if readUTF fails.
         try {
             this.name = i.readUTF();
-            timeLimit = i.readInt();
-            stars = i.readInt();
+            money = i.readInt();
+            score = i.readInt();
             attack = i.readInt();
             defense = i.readInt();
             levelId = i.readInt();
@@ -32,12 +32,12 @@ public final class LevelData {
             for(int k = 0; k < startItems.length; k++) startItems[k] = i.readInt();
 
             unlocked = i.readBoolean();
-            bonus = i.readInt();
+            scoreKey = i.readInt();
             
         } catch(Exception e) {}
     }
 
-    public final boolean selectLevel(int levelIndex, int[] startItems, int defense, int attack, int timeLimit, int stars) {
+    public final boolean selectLevel(int levelIndex, int[] startItems, int defense, int attack, int money, int score) {
         try {
             // Only checks that the level resource exists; the stream is closed unread before the
             // slot is updated.
@@ -49,8 +49,8 @@ public final class LevelData {
             this.defense = defense;
             this.attack = attack;
             levelId = levelIndex;
-            this.timeLimit = timeLimit;
-            this.stars = stars;
+            this.money = money;
+            this.score = score;
             
             return true;
             
@@ -62,8 +62,8 @@ public final class LevelData {
     public final void save(DataOutputStream o) {
         try {
             o.writeUTF(name);
-            o.writeInt(timeLimit);
-            o.writeInt(stars);
+            o.writeInt(money);
+            o.writeInt(score);
             o.writeInt(attack);
             o.writeInt(defense);
             o.writeInt(levelId);
@@ -71,7 +71,7 @@ public final class LevelData {
             for(int k = 0; k < startItems.length; k++) o.writeInt(startItems[k]);
 
             o.writeBoolean(unlocked);
-            o.writeInt(bonus);
+            o.writeInt(scoreKey);
             o.flush();
             
         } catch(Exception e) {}

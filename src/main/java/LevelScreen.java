@@ -10,10 +10,10 @@ public final class LevelScreen extends Screen {
     public final Vector sprites = new Vector();
     public Level level;
     private final LevelData session;
-    private int[] lanes;
-    private int stageIndex;
-    private int seedA;
-    private int seedB;
+    private int[] itemCounts;
+    private int money;
+    private int defense;
+    private int attack;
     private int bestScore;
     private TimedStateMachine state;
     private int menuCursor;
@@ -28,14 +28,14 @@ public final class LevelScreen extends Screen {
     private int lastTotal = -1;
     private boolean finished;
 
-    public LevelScreen(GameCanvas canvas, LevelData session, int[] lanes, int stageIndex, int seedB, int seedA) {
+    public LevelScreen(GameCanvas canvas, LevelData session, int[] itemCounts, int money, int attack, int defense) {
         super(canvas);
         this.session = session;
         this.bestScore = this.canvas.scoreValues[0];
-        this.lanes = lanes;
-        this.stageIndex = stageIndex;
-        this.seedA = seedA;
-        this.seedB = seedB;
+        this.itemCounts = itemCounts;
+        this.money = money;
+        this.defense = defense;
+        this.attack = attack;
     }
 
     public final void paint(Graphics graphics) {
@@ -52,13 +52,13 @@ public final class LevelScreen extends Screen {
         if ((this.state.currentState == 0 || this.state.currentState == 1) && this.level.activeCell == this.level.startCell && this.level.startCell.isAiming() && this.level.startCell.aimSpeed == 0) {
             graphics.drawImage(images[41], 0, 0, 20);
             graphics.setColor(16777215);
-            graphics.drawString(this.strings[13 + this.canvas.levelForScore(this.level.startCell.tagValue)], 3, 3 + textOffset, 20);
+            graphics.drawString(this.strings[13 + this.canvas.levelForScore(this.level.startCell.score)], 3, 3 + textOffset, 20);
             graphics.drawString(Integer.toString(this.bestScore), 117, 3 + textOffset, 24);
             graphics.drawString(this.strings[8], 144, 3 + textOffset, 20);
             graphics.drawString(Integer.toString(this.session.levelId + 1), 170, 3 + textOffset, 24);
             graphics.drawString((new StringBuffer()).append(this.level.startCell.getHealth()).append("/").append(this.level.startCell.maxHealth).toString(), 60, 20 + textOffset, 24);
             graphics.drawString(Integer.toString(this.level.startCell.armor), 92, 20 + textOffset, 24);
-            graphics.drawString(Integer.toString(this.level.startCell.markValue), 133, 20 + textOffset, 24);
+            graphics.drawString(Integer.toString(this.level.startCell.money), 133, 20 + textOffset, 24);
             // Counts down from 6 as reloadCount rises.
             graphics.drawString((new StringBuffer()).append("T-").append(6 - this.level.startCell.reloadCount).toString(), 155, 20 + textOffset, 20);
             graphics.drawImage(images[39], 0, height, 36);
@@ -270,7 +270,7 @@ public final class LevelScreen extends Screen {
                         total += cellStates[i];
                         if (this.lastCounts[i] != cellStates[i]) {
                             if (cellStates[i] <= 0) {
-                                this.addTime(50);
+                                this.addReward(50);
                             }
 
                             this.lastCounts[i] = cellStates[i];
@@ -282,16 +282,16 @@ public final class LevelScreen extends Screen {
                     // 4 give 120.
                     if (changed > 4) {
                         this.pushTimedMessage(5, 120);
-                        this.addTime(120);
+                        this.addReward(120);
                     } else if (changed == 4) {
                         this.pushTimedMessage(4, 80);
-                        this.addTime(80);
+                        this.addReward(80);
                     } else if (changed == 3) {
                         this.pushTimedMessage(3, 40);
-                        this.addTime(40);
+                        this.addReward(40);
                     } else if (changed == 2) {
                         this.pushTimedMessage(2, 20);
-                        this.addTime(20);
+                        this.addReward(20);
                     }
                 }
             }
@@ -330,16 +330,16 @@ public final class LevelScreen extends Screen {
                             // lastTotal starts at -1, so the first turn never earns a drop bonus.
                             if (this.lastTotal - total >= 200) {
                                 this.pushTimedMessage(12, 120);
-                                this.addTime(120);
+                                this.addReward(120);
                             } else if (this.lastTotal - total >= 140) {
                                 this.pushTimedMessage(11, 80);
-                                this.addTime(80);
+                                this.addReward(80);
                             } else if (this.lastTotal - total >= 100) {
                                 this.pushTimedMessage(10, 40);
-                                this.addTime(40);
+                                this.addReward(40);
                             } else if (this.lastTotal - total >= 60) {
                                 this.pushTimedMessage(9, 20);
-                                this.addTime(20);
+                                this.addReward(20);
                             }
                         }
 
@@ -384,8 +384,8 @@ public final class LevelScreen extends Screen {
                     if (this.finished && this.level.startCell.isDead()) {
                         this.canvas.setScene(new LoadingScreen(this.canvas, new ItemShopScreen(this.canvas, this.session)));
                     } else if (this.finished && this.level.isComplete() && (this.level.startCell.isIdle() || this.level.startCell.isAiming())) {
-                        this.canvas.addScore(this.canvas, this.session.name, this.level.startCell.tagValue, this.session.bonus);
-                        if (this.session.selectLevel(this.session.levelId + 1, this.lanes, this.seedA, this.seedB, this.level.startCell.markValue, this.level.startCell.tagValue)) {
+                        this.canvas.addScore(this.canvas, this.session.name, this.level.startCell.score, this.session.scoreKey);
+                        if (this.session.selectLevel(this.session.levelId + 1, this.itemCounts, this.defense, this.attack, this.level.startCell.money, this.level.startCell.score)) {
                             this.canvas.setScene(new LoadingScreen(this.canvas, new ItemShopScreen(this.canvas, this.session)));
                         } else {
                             this.canvas.setScene(new LoadingScreen(this.canvas, new SplashScreen(this.canvas)));
@@ -596,7 +596,7 @@ public final class LevelScreen extends Screen {
         try {
             // A failed level load is ignored here; level would stay null and later steps would
             // throw.
-            this.level = new Level(this.lanes, this.seedB, this.seedA, this.stageIndex, this.session.stars, new DataInputStream(new ByteArrayInputStream(this.canvas.readResource((new StringBuffer()).append(this.session.levelId).append(".lvl").toString()))), this.canvas.loadUnitTypes(), this);
+            this.level = new Level(this.itemCounts, this.attack, this.defense, this.money, this.session.score, new DataInputStream(new ByteArrayInputStream(this.canvas.readResource((new StringBuffer()).append(this.session.levelId).append(".lvl").toString()))), this.canvas.loadUnitTypes(), this);
         } catch (Exception e) {
         }
 
@@ -786,12 +786,12 @@ public final class LevelScreen extends Screen {
         return table;
     }
 
-    private final void addTime(int amount) {
-        // Both counters grow together; bestScore only follows tagValue.
-        this.level.startCell.tagValue += amount;
-        this.level.startCell.markValue += amount;
-        if (this.level.startCell.tagValue > this.bestScore) {
-            this.bestScore = this.level.startCell.tagValue;
+    private final void addReward(int amount) {
+        // Both counters grow together; bestScore only follows score.
+        this.level.startCell.score += amount;
+        this.level.startCell.money += amount;
+        if (this.level.startCell.score > this.bestScore) {
+            this.bestScore = this.level.startCell.score;
         }
     }
 

@@ -149,7 +149,7 @@ public final class MenuScreen extends Screen implements InputListener {
                 if (canvas.slots[cursor].unlocked) {
                     // A used slot shows its number, its kind name from strings 6 onward and its
                     // label; an empty slot shows only its number and label.
-                    o = (cursor + 1) + "." + strings[6 + canvas.levelForScore(canvas.slots[cursor].stars)] + " " + items.elementAt(cursor).toString();
+                    o = (cursor + 1) + "." + strings[6 + canvas.levelForScore(canvas.slots[cursor].score)] + " " + items.elementAt(cursor).toString();
                 } else {
                     o = (cursor + 1) + "." + items.elementAt(cursor).toString();
                 }
@@ -171,7 +171,7 @@ public final class MenuScreen extends Screen implements InputListener {
             y += 1 + rowH;
             // The slot shown is the one chosen in state 1, not the row under the cursor.
             g.drawString("" + (selected + 1) + "." +
-                    strings[6 + canvas.levelForScore(canvas.slots[selected].stars)] + " " + canvas.slots[selected].name, w >> 1, y + yOfs, 17);
+                    strings[6 + canvas.levelForScore(canvas.slots[selected].score)] + " " + canvas.slots[selected].name, w >> 1, y + yOfs, 17);
             y += rowH;
             g.drawString(items.elementAt(cursor).toString(), w >> 1, y + yOfs, 17);
             y += rowH + 2 >> 1;

@@ -104,8 +104,8 @@ public final class NameEntryScreen extends Screen {
                     canvas.slots[menu.selected].name = s;
                     // A new save slot starts with these fixed values: 400 money, attack 30,
                     // defense 150, level 0.
-                    canvas.slots[menu.selected].timeLimit = 400;
-                    canvas.slots[menu.selected].stars = 0;
+                    canvas.slots[menu.selected].money = 400;
+                    canvas.slots[menu.selected].score = 0;
                     canvas.slots[menu.selected].attack = 30;
                     canvas.slots[menu.selected].defense = 150;
                     canvas.slots[menu.selected].levelId = 0;
@@ -119,7 +119,7 @@ public final class NameEntryScreen extends Screen {
                     canvas.slots[menu.selected].startItems = l;
                     canvas.slots[menu.selected].unlocked = true;
                     // bonus records creation order from a running counter.
-                    canvas.slots[menu.selected].bonus = canvas.version++;
+                    canvas.slots[menu.selected].scoreKey = canvas.version++;
                     canvas.saveProgress();
                     
                     canvas.setScene(parent);

@@ -31,8 +31,8 @@ public class Tank implements Curve, InputListener {
    public int jumpVelX;
    public int jumpVelY;
    public int aimAngle;
-   public int tagValue;
-   public int markValue;
+   public int score;
+   public int money;
    private final FrameSequence animation;
    public final int team;
    private final FrameSequence statusAnim;

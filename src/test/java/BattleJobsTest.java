@@ -40,7 +40,7 @@ public class BattleJobsTest extends JobTest {
         LevelScreen battle = game.playerTurn(game.await(LevelScreen.class));
         assertEquals(3, battle.level.cells.length);
         assertEquals(11, battle.level.startCell.ammo[0]);
-        assertEquals(10, battle.level.startCell.markValue);
+        assertEquals(10, battle.level.startCell.money);
     }
 
     @Test
@@ -150,8 +150,8 @@ public class BattleJobsTest extends JobTest {
         assertEquals("A", game.canvas.names[0]);
         GameCanvas saved = game.saved();
         assertEquals(1, saved.slots[0].levelId);
-        assertEquals(50, saved.slots[0].stars);
-        assertEquals(450, saved.slots[0].timeLimit);
+        assertEquals(50, saved.slots[0].score);
+        assertEquals(450, saved.slots[0].money);
         assertEquals(50, saved.scoreValues[0]);
         assertTrue(drawn(shop).contains("$450"));
 

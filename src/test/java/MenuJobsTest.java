@@ -103,12 +103,12 @@ public class MenuJobsTest extends JobTest {
         for (LevelData slot : new LevelData[] {game.canvas.slots[0], game.saved().slots[0]}) {
             assertEquals("Bz", slot.name);
             assertTrue(slot.unlocked);
-            assertEquals(400, slot.timeLimit);
+            assertEquals(400, slot.money);
             assertEquals(30, slot.attack);
             assertEquals(150, slot.defense);
             assertEquals(0, slot.levelId);
-            assertEquals(0, slot.stars);
-            assertEquals(1, slot.bonus);
+            assertEquals(0, slot.score);
+            assertEquals(1, slot.scoreKey);
             assertArrayEquals(new int[] {10, 0, 0, 0, 0}, slot.startItems);
         }
         assertEquals(2, game.canvas.version);
@@ -135,7 +135,7 @@ public class MenuJobsTest extends JobTest {
         game.keys(POUND);
         game.select(menu, "Sound: on");
         game.keys(FIRE);
-        game.canvas.addScore(game.canvas, "D", 700, game.canvas.slots[0].bonus);
+        game.canvas.addScore(game.canvas, "D", 700, game.canvas.slots[0].scoreKey);
         game.midlet.destroyApp(true);
 
         game = game.restart();

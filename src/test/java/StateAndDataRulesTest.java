@@ -83,7 +83,7 @@ public class StateAndDataRulesTest {
         a.name = "Ann";
         assertTrue(a.selectLevel(1, new int[] {4, 2, 0, 1, 3}, 175, 35, 260, 1234));
         a.unlocked = true;
-        a.bonus = 9;
+        a.scoreKey = 9;
         LevelData b = new LevelData(new DataInputStream(new ByteArrayInputStream(new byte[0])), "Bob", 1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -97,10 +97,10 @@ public class StateAndDataRulesTest {
         assertArrayEquals(new int[] {4, 2, 0, 1, 3}, a2.startItems);
         assertEquals(175, a2.defense);
         assertEquals(35, a2.attack);
-        assertEquals(260, a2.timeLimit);
-        assertEquals(1234, a2.stars);
+        assertEquals(260, a2.money);
+        assertEquals(1234, a2.score);
         assertTrue(a2.unlocked);
-        assertEquals(9, a2.bonus);
+        assertEquals(9, a2.scoreKey);
         assertEquals("Bob", b2.name);
         assertFalse(b2.unlocked);
         assertFalse("there is no level 2", a2.selectLevel(2, new int[0], 1, 1, 1, 1));
