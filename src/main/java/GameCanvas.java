@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public Image background;
     public Graphics graphics;
     public String[] names = new String[5];
-    public int[] scores = new int[5];
+    public int[] scoreKeys = new int[5];
     public int[] scoreValues = new int[5];
     public int version = 1;
     public boolean musicOn = true;
@@ -71,33 +71,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         InputStream resourceAsStream = this.getClass().getResourceAsStream("c.a");
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            int n;
-            while ((n = resourceAsStream.read()) != -1) {
-                byteArrayOutputStream.write(n);
+            int i;
+            while ((i = resourceAsStream.read()) != -1) {
+                byteArrayOutputStream.write(i);
             }
             resourceAsStream.close();
         } catch (Exception e) {
         }
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
         try {
-            int n;
-            byte by2 = dataInputStream.readByte();
-            int[] nArray = new int[by2];
-            for (n = 0; n < by2; ++n) {
-                nArray[n] = dataInputStream.readInt();
+            int i;
+            byte count = dataInputStream.readByte();
+            int[] lengths = new int[count];
+            for (i = 0; i < count; ++i) {
+                lengths[i] = dataInputStream.readInt();
             }
-            by2 = dataInputStream.readByte();
-            this.songIds = new int[by2];
-            for (n = 0; n < by2; ++n) {
-                this.songIds[n] = dataInputStream.readByte();
+            count = dataInputStream.readByte();
+            this.songIds = new int[count];
+            for (i = 0; i < count; ++i) {
+                this.songIds[i] = dataInputStream.readByte();
             }
-            int length = nArray.length;
+            int length = lengths.length;
             this.songData = new byte[length][];
-            n = 0;
-            while (n < length) {
-                byte[] by = new byte[nArray[n]];
-                dataInputStream.readFully(by);
-                this.songData[n++] = by;
+            i = 0;
+            while (i < length) {
+                byte[] song = new byte[lengths[i]];
+                dataInputStream.readFully(song);
+                this.songData[i++] = song;
             }
             return;
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             for (int n = 0; n < 5; ++n) {
                 this.names[n] = dataInputStream.readUTF();
                 this.scoreValues[n] = dataInputStream.readInt();
-                this.scores[n] = dataInputStream.readInt();
+                this.scoreKeys[n] = dataInputStream.readInt();
             }
         } catch (Exception e) {
             // no saved data yet: keep the defaults
@@ -204,49 +204,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * The table is sorted by scoreValues, highest first. n2 identifies an entry: any existing
-     * entry with the same n2 is dropped before insertion, even if its value was higher. A value
+     * The table is sorted by scoreValues, highest first. key identifies an entry: any existing
+     * entry with the same key is dropped before insertion, even if its value was higher. A value
      * equal to an existing one goes below it.
      */
-    public final void addScore(GameCanvas gameCanvas, String string, int n, int n2) {
-        int n3;
-        int n4;
+    public final void addScore(GameCanvas gameCanvas, String name, int value, int key) {
+        int j;
+        int i;
         // Values not above the lowest entry never enter the table.
-        if (this.scoreValues[4] >= n) {
+        if (this.scoreValues[4] >= value) {
             return;
         }
-        n4 = 0;
-        while (n4 < 5) {
-            if (this.scores[n4] == n2) {
-                while (n4 < 4) {
-                    this.scoreValues[n4] = this.scoreValues[n4 + 1];
-                    this.names[n4] = this.names[n4 + 1];
-                    this.scores[n4] = this.scores[n4 + 1];
-                    ++n4;
+        i = 0;
+        while (i < 5) {
+            if (this.scoreKeys[i] == key) {
+                while (i < 4) {
+                    this.scoreValues[i] = this.scoreValues[i + 1];
+                    this.names[i] = this.names[i + 1];
+                    this.scoreKeys[i] = this.scoreKeys[i + 1];
+                    ++i;
                 }
                 break;
             }
-            ++n4;
+            ++i;
         }
-        n4 = 0;
-        while (n4 < 5) {
-            if (this.scoreValues[n4] < n) {
-                n3 = 4;
+        i = 0;
+        while (i < 5) {
+            if (this.scoreValues[i] < value) {
+                j = 4;
                 while (true) {
-                    if (n3 <= n4) {
+                    if (j <= i) {
                         break;
                     }
-                    this.scoreValues[n3] = this.scoreValues[n3 - 1];
-                    this.names[n3] = this.names[n3 - 1];
-                    this.scores[n3] = this.scores[n3 - 1];
-                    --n3;
+                    this.scoreValues[j] = this.scoreValues[j - 1];
+                    this.names[j] = this.names[j - 1];
+                    this.scoreKeys[j] = this.scoreKeys[j - 1];
+                    --j;
                 }
-                this.scoreValues[n4] = n;
-                this.names[n4] = string;
-                this.scores[n4] = n2;
+                this.scoreValues[i] = value;
+                this.names[i] = name;
+                this.scoreKeys[i] = key;
                 return;
             }
-            ++n4;
+            ++i;
         }
     }
 
@@ -277,7 +277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 dataOutputStream.writeUTF(this.names[n]);
                 dataOutputStream.writeInt(this.scoreValues[n]);
-                dataOutputStream.writeInt(this.scores[n]);
+                dataOutputStream.writeInt(this.scoreKeys[n]);
                 ++n;
             }
             dataOutputStream.flush();
@@ -509,54 +509,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Splits text into lines no wider than n pixels in this font. A literal backslash followed by
-     * n forces a break. Breaks go after the last space, which is dropped. A word with no earlier
+     * Splits text into lines no wider than maxWidth pixels in this font. A literal backslash
+     * followed by n forces a break. Breaks go after the last space, which is dropped. A word with no earlier
      * space is cut where it overflows.
      */
-    public final Vector wrapText(String string, int n) {
-        String string2;
+    public final Vector wrapText(String text, int maxWidth) {
+        String line;
         Vector<String> vector = new Vector<String>();
-        boolean bl = false;
-        String string3 = new String();
-        int n2 = 0;
-        int n3 = 0;
-        while (!bl) {
-            int n4 = 0;
-            int n5 = n3;
+        boolean done = false;
+        int pos = 0;
+        while (!done) {
+            int lineWidth = 0;
+            int start = pos;
             do {
-                if (n3 >= string.length()) {
-                    string2 = string.substring(n5, string.length());
-                    bl = true;
+                if (pos >= text.length()) {
+                    line = text.substring(start, text.length());
+                    done = true;
                     break;
                 }
-                char c = string.charAt(n3);
-                if ('\\' == c && string.charAt(n3 + 1) == 'n') {
-                    string2 = string.substring(n5, n3);
-                    n3 += 2;
+                char c = text.charAt(pos);
+                if ('\\' == c && text.charAt(pos + 1) == 'n') {
+                    line = text.substring(start, pos);
+                    pos += 2;
                     break;
                 }
-                if (n4 + this.font.charWidth(c) <= n) {
-                    n4 += this.font.charWidth(c);
-                    ++n3;
+                if (lineWidth + this.font.charWidth(c) <= maxWidth) {
+                    lineWidth += this.font.charWidth(c);
+                    ++pos;
                     continue;
                 }
-                if (string.charAt(n3) != ' ') {
-                    int n6 = n3;
-                    while (n6 > n5 && string.charAt(--n6) != ' ') {
+                if (text.charAt(pos) != ' ') {
+                    int cut = pos;
+                    while (cut > start && text.charAt(--cut) != ' ') {
                     }
-                    if (n6 == n5) {
-                        string2 = string.substring(n5, n3);
+                    if (cut == start) {
+                        line = text.substring(start, pos);
                         break;
                     }
-                    string2 = string.substring(n5, n6);
-                    n3 = n6 + 1;
+                    line = text.substring(start, cut);
+                    pos = cut + 1;
                     break;
                 }
-                string2 = string.substring(n5, n3);
-                ++n3;
+                line = text.substring(start, pos);
+                ++pos;
                 break;
             } while (true);
-            vector.addElement(string2);
+            vector.addElement(line);
         }
         return vector;
     }
@@ -564,17 +562,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * After each replacement, the search resumes after the inserted text.
      */
-    public String replaceAll(String string, String string2, String string3) {
-        String string4 = string;
-        int n = 0;
+    public String replaceAll(String text, String target, String replacement) {
+        String result = text;
+        int from = 0;
         do {
-            int n2;
-            if ((n2 = string4.indexOf(string2, n)) != -1) {
-                string4 = string4.substring(0, n2) + string3 + string4.substring(n2 + string2.length());
+            int found;
+            if ((found = result.indexOf(target, from)) != -1) {
+                result = result.substring(0, found) + replacement + result.substring(found + target.length());
             }
-            n = n2 == -1 ? -1 : n2 + string3.length();
-        } while (n != -1);
-        return string4;
+            from = found == -1 ? -1 : found + replacement.length();
+        } while (from != -1);
+        return result;
     }
 
     /**
@@ -637,49 +635,50 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Draws a framed dialog with a title bar, a body n pixels high and a bottom bar holding images
-     * 44 and 45. n2 places it at the bottom (32), centred vertically (2), or otherwise at the top.
+     * Draws a framed dialog with a title bar, a body bodyHeight pixels high and a bottom bar holding
+     * images 44 and 45. position places it at the bottom (32), centred vertically (2), or otherwise
+     * at the top.
      * Returns the y where body content starts.
      */
-    public final int drawDialog(Graphics graphics, int n, Screen screen, String string, int n2) {
-        int n3 = this.getWidth();
-        int n4 = this.getHeight();
-        int n5 = graphics.getFont().getHeight() + 3;
+    public final int drawDialog(Graphics graphics, int bodyHeight, Screen screen, String title, int position) {
+        int screenWidth = this.getWidth();
+        int screenHeight = this.getHeight();
+        int lineHeight = graphics.getFont().getHeight() + 3;
         // Half the space below the baseline, used to centre the title text vertically.
-        int n6 = graphics.getFont().getHeight() - graphics.getFont().getBaselinePosition() >> 1;
-        int n7 = n3 - 4;
+        int titleOffset = graphics.getFont().getHeight() - graphics.getFont().getBaselinePosition() >> 1;
+        int width = screenWidth - 4;
         // A 2-pixel margin each side; a 176-pixel screen gives a 172-pixel dialog starting at x 2.
-        int n8 = n3 - n7 >> 1;
-        Image image = screen.images[44];
-        Image image2 = screen.images[45];
-        int n9 = n5 + 2;
-        int n10 = image.getHeight() + 2;
-        int n11 = 0;
-        if (n2 == 32) {
-            n11 = n4 - n9 - n10 - n - 4;
-        } else if (n2 == 2) {
-            n11 = n4 - n9 - n10 - n - 4 >> 1;
+        int left = screenWidth - width >> 1;
+        Image leftImage = screen.images[44];
+        Image rightImage = screen.images[45];
+        int titleHeight = lineHeight + 2;
+        int barHeight = leftImage.getHeight() + 2;
+        int top = 0;
+        if (position == 32) {
+            top = screenHeight - titleHeight - barHeight - bodyHeight - 4;
+        } else if (position == 2) {
+            top = screenHeight - titleHeight - barHeight - bodyHeight - 4 >> 1;
         }
-        int n12 = n11 + n9 + n + 3;
-        int n13 = n11 + n9 + 2;
+        int barTop = top + titleHeight + bodyHeight + 3;
+        int bodyTop = top + titleHeight + 2;
         graphics.setColor(-4424704);
-        graphics.fillRect(n8 + 1, n13, n7 - 2, n);
+        graphics.fillRect(left + 1, bodyTop, width - 2, bodyHeight);
         graphics.setColor(-4424704);
-        graphics.fillRect(n8 + 1, n11 + 1, n7 - 2, n9);
-        graphics.fillRect(n8 + 1, n12, n7 - 2, n10);
+        graphics.fillRect(left + 1, top + 1, width - 2, titleHeight);
+        graphics.fillRect(left + 1, barTop, width - 2, barHeight);
         graphics.setColor(-11191285);
-        graphics.drawRect(n8, n11, n7 - 1, n5 + 3);
-        graphics.drawRect(n8, n13 - 1, n7 - 1, n + 1);
-        graphics.drawRect(n8, n12 - 1, n7 - 1, n10 + 1);
-        graphics.drawRect(n8, n12 - 1, image.getWidth() + 2, n10 + 1);
-        graphics.drawRect(n8 + n7 - 3 - image2.getWidth(), n12 - 1, image2.getWidth() + 2, n10 + 1);
-        graphics.drawImage(image, n8 + 1, n12 + 1, 20);
+        graphics.drawRect(left, top, width - 1, lineHeight + 3);
+        graphics.drawRect(left, bodyTop - 1, width - 1, bodyHeight + 1);
+        graphics.drawRect(left, barTop - 1, width - 1, barHeight + 1);
+        graphics.drawRect(left, barTop - 1, leftImage.getWidth() + 2, barHeight + 1);
+        graphics.drawRect(left + width - 3 - rightImage.getWidth(), barTop - 1, rightImage.getWidth() + 2, barHeight + 1);
+        graphics.drawImage(leftImage, left + 1, barTop + 1, 20);
         // Anchor 24 is top-right, so the second image sits against the right edge.
-        graphics.drawImage(image2, n8 + n7 - 3, n12 + 1, 24);
-        int n14 = n8 + (n7 >> 1);
+        graphics.drawImage(rightImage, left + width - 3, barTop + 1, 24);
+        int centreX = left + (width >> 1);
         graphics.setColor(-4096);
-        graphics.drawString(string, n14, n11 + n6 + 1, 17);
-        return n13 + 2;
+        graphics.drawString(title, centreX, top + titleOffset + 1, 17);
+        return bodyTop + 2;
     }
 
     protected final void keyPressed(int n) {
@@ -837,35 +836,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Manhattan distance from point (n5, n6) to the segment from (n, n2) to (n3, n4). The
+     * Manhattan distance from point (px, py) to the segment from (x0, y0) to (x1, y1). The
      * projection is in integer percent along the segment. For example, segment (0,0)-(10,0) and
      * point (5,3) give 50 percent, nearest point (5,0), and distance 3. Coordinates must stay
      * small enough for 100 times the dot product to fit in an int.
      */
-    public static int distanceToSegment(int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = n3 - n;
-        int n8 = n4 - n2;
-        int n9 = n7 * (n5 - n) + n8 * (n6 - n2);
-        int n10 = n7 * n7 + n8 * n8;
+    public static int distanceToSegment(int x0, int y0, int x1, int y1, int px, int py) {
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        int dot = dx * (px - x0) + dy * (py - y0);
+        int lengthSquared = dx * dx + dy * dy;
         // A zero-length segment is measured to its single point.
-        if (n10 == 0) {
-            return Math.abs(n - n5) + Math.abs(n2 - n6);
+        if (lengthSquared == 0) {
+            return Math.abs(x0 - px) + Math.abs(y0 - py);
         }
-        int n11 = 100 * n9 / n10;
-        int n12 = 0;
-        int n13 = 0;
-        if (n11 <= 0) {
-            n12 = n;
-            n13 = n2;
-            return Math.abs(n12 - n5) + Math.abs(n13 - n6);
+        int percent = 100 * dot / lengthSquared;
+        if (percent <= 0) {
+            return Math.abs(x0 - px) + Math.abs(y0 - py);
         }
-        if (n11 >= 100) {
-            n12 = n3;
-            n13 = n4;
-            return Math.abs(n12 - n5) + Math.abs(n13 - n6);
+        if (percent >= 100) {
+            return Math.abs(x1 - px) + Math.abs(y1 - py);
         }
-        n12 = n + n11 * n7 / 100;
-        n13 = n2 + n11 * n8 / 100;
-        return Math.abs(n12 - n5) + Math.abs(n13 - n6);
+        int nearestX = x0 + percent * dx / 100;
+        int nearestY = y0 + percent * dy / 100;
+        return Math.abs(nearestX - px) + Math.abs(nearestY - py);
     }
 }

@@ -24,9 +24,9 @@ public final class HighScoreScreen extends Screen {
 
         for (int entry = 0; entry < 5; ++entry) {
             int score = this.canvas.scoreValues[entry];
-            // Lists at most five entries and stops at the first score that is not positive, or if
+            // Lists at most five entries and stops at the first key that is not positive, or if
             // the first name is empty.
-            if (this.canvas.names[0].length() <= 0 || this.canvas.scores[entry] <= 0)
+            if (this.canvas.names[0].length() <= 0 || this.canvas.scoreKeys[entry] <= 0)
                 break;
 
             graphics.drawString(this.strings[1 + this.canvas.levelForScore(score)] + " " + this.canvas.names[entry] + ":", x, y + baseline, 20);

@@ -41,7 +41,7 @@ public class GameCanvasRulesTest extends GameHarness {
         canvas.addScore(canvas, "B2", 150, 2);
         assertEquals(Arrays.asList("C", "D", "B2", "A", ""), Arrays.asList(canvas.names));
         assertArrayEquals(new int[] {200, 200, 150, 100, 0}, canvas.scoreValues);
-        assertArrayEquals(new int[] {3, 4, 2, 1, 0}, canvas.scores);
+        assertArrayEquals(new int[] {3, 4, 2, 1, 0}, canvas.scoreKeys);
         canvas.addScore(canvas, "F", 50, 6);
         canvas.addScore(canvas, "G", 50, 7);
         canvas.addScore(canvas, "H", 0, 8);
