@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Drives one AI tank through its turn; the numbers 0 to 5 are states and events of a
@@ -362,7 +361,7 @@ public class AiController implements InputListener {
             this.unit.startCharge(6);
         } else if (keyCode == 4) {
             this.context.clampCamera();
-            this.unit.strike(this.parentMachine, ((Canvas)this.context.canvas).getWidth(), this.context.cameraX, this.context);
+            this.unit.strike(this.parentMachine, this.context.canvas.getWidth(), this.context.cameraX, this.context);
             if (this.unit.weapons[this.targetIndex].kind == -2) {
                 this.unit.jumpX = this.unit.getX();
                 this.unit.jumpY = this.unit.getY() - 10;

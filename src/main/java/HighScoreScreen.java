@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class HighScoreScreen extends Screen {
@@ -10,7 +9,7 @@ public final class HighScoreScreen extends Screen {
     }
 
     public final void paint(Graphics graphics) {
-        int height = ((Canvas)this.canvas).getHeight();
+        int height = this.canvas.getHeight();
         int textHeight = graphics.getFont().getHeight();
         // Half the gap between the font height and its baseline, used to center the text
         // vertically in each row.

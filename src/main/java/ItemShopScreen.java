@@ -1,6 +1,5 @@
 import java.util.Enumeration;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -34,7 +33,7 @@ public final class ItemShopScreen extends Screen {
     public final void paint(Graphics g) {
         // k centres text vertically: half the gap between font height and baseline, since >> binds
         // looser than minus.
-        int h = ((Canvas) canvas).getHeight(), w = ((Canvas) canvas).getWidth(), m = g.getFont().getHeight(), k = m - g.getFont().getBaselinePosition() >> 1;
+        int h = canvas.getHeight(), w = canvas.getWidth(), m = g.getFont().getHeight(), k = m - g.getFont().getBaselinePosition() >> 1;
         
         g.drawImage(images[6], 0, 0, 0x14);
         

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen extends Screen {
@@ -39,14 +38,14 @@ public final class LevelScreen extends Screen {
     }
 
     public final void paint(Graphics graphics) {
-        int width = ((Canvas) this.canvas).getWidth();
-        int height = ((Canvas) this.canvas).getHeight();
+        int width = this.canvas.getWidth();
+        int height = this.canvas.getHeight();
         int fontHeight = graphics.getFont().getHeight();
         final int textOffset = (fontHeight - graphics.getFont().getBaselinePosition()) >> 1;
         this.clampCamera();
         graphics.drawImage(this.canvas.background, -this.cameraX, -this.cameraY, 20);
         this.level.drawAll(-this.cameraX, -this.cameraY, width, height, graphics, images);
-        graphics.setClip(0, 0, ((Canvas) this.canvas).getWidth(), ((Canvas) this.canvas).getHeight());
+        graphics.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         // The HUD is drawn only while the player's own cell is aiming with no aim movement, in
         // state 0 or 1.
         if ((this.state.currentState == 0 || this.state.currentState == 1) && this.level.activeCell == this.level.startCell && this.level.startCell.isAiming() && this.level.startCell.aimSpeed == 0) {
@@ -197,8 +196,8 @@ public final class LevelScreen extends Screen {
     }
 
     public final void clampCamera() {
-        int width = ((Canvas) this.canvas).getWidth();
-        int height = ((Canvas) this.canvas).getHeight();
+        int width = this.canvas.getWidth();
+        int height = this.canvas.getHeight();
         // The camera centres on whatever is being followed and is then held inside the level
         // bounds.
         if (this.level.activeProjectile != null) {
@@ -233,8 +232,8 @@ public final class LevelScreen extends Screen {
 
         if (this.state.currentState != 5) {
             // The world advances by one fixed step per call.
-            this.cameraX = (int) ((long) this.cameraX + (long) this.velX * 1L);
-            this.cameraY = (int) ((long) this.cameraY + (long) this.velY * 1L);
+            this.cameraX = this.cameraX + this.velX;
+            this.cameraY = this.cameraY + this.velY;
             this.level.update(1L);
             long step = 1L;
             Enumeration spriteIter = this.sprites.elements();
@@ -519,7 +518,7 @@ public final class LevelScreen extends Screen {
                                     // camera.
                                     if (input[1] == 53 && input[0] == 1) {
                                         this.clampCamera();
-                                        this.level.startCell.strike(this.state, ((Canvas) this.canvas).getWidth(), this.cameraX, this);
+                                        this.level.startCell.strike(this.state, this.canvas.getWidth(), this.cameraX, this);
                                         this.canvas.syncKeys();
                                         return;
                                     }

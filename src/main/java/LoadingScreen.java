@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,8 +26,8 @@ public class LoadingScreen extends Screen {
         if (state == 2 && target.loaded) {
             target.paint(graphics);
         }
-        int width = ((Canvas) canvas).getWidth();
-        int height = ((Canvas) canvas).getHeight();
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
         graphics.setColor(0);
         for (int i = 0; i < bars.length; i++) {
             int quarterWidth = width / 4;

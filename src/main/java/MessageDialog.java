@@ -1,7 +1,6 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -26,8 +25,8 @@ public final class MessageDialog extends Screen {
     }
 
     public final void paint(Graphics graphics) {
-        int width = ((Canvas) canvas).getWidth();
-        int height = ((Canvas) canvas).getHeight();
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
         int lineHeight = graphics.getFont().getHeight();
         // Half the space under the baseline, used to centre the text vertically inside each strip.
         int textOffset = (lineHeight - graphics.getFont().getBaselinePosition()) >> 1;

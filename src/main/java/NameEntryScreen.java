@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +31,7 @@ public final class NameEntryScreen extends Screen {
                 arrowDown = images[3];
         
         int y = canvas.drawDialog(g, h + 6 + (arrowUp.getHeight() << 1), this, prompt, 32);
-        int k = ((Canvas) canvas).getWidth();
+        int k = canvas.getWidth();
         int f = g.getFont().getHeight() - g.getFont().getBaselinePosition() >> 1;
         // Arrows sit over the cursor column of the centred box.
         int x = (k - boxWidth - w >> 1) + (1 + cursorPos * 8);

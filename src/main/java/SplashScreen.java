@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,7 +17,7 @@ public final class SplashScreen extends Screen {
             firstFrame = false;
         }
 
-        graphics.drawImage(images[50], ((Canvas) canvas).getWidth() >> 1, ((Canvas) canvas).getHeight() >> 1, 3);
+        graphics.drawImage(images[50], canvas.getWidth() >> 1, canvas.getHeight() >> 1, 3);
     }
 
     public final void update(long elapsed) {

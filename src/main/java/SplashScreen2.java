@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,8 +15,8 @@ public final class SplashScreen2 extends Screen {
     }
 
     public final void paint(Graphics graphics) {
-        int width = ((Canvas)this.canvas).getWidth();
-        int height = ((Canvas)this.canvas).getHeight();
+        int width = this.canvas.getWidth();
+        int height = this.canvas.getHeight();
         graphics.setColor(-1);
         graphics.fillRect(0, 0, width, height);
         graphics.drawImage(this.logoImage, width >> 1, height >> 1, 3);

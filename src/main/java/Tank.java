@@ -306,9 +306,9 @@ public class Tank implements Curve, InputListener {
     * long arithmetic keeps velocity*deltaTime from overflowing int before the cast.
     */
    public final void move(long deltaTime) {
-      this.posX = (int)((long)this.posX + (long)this.velX * deltaTime);
-      this.posY = (int)((long)this.posY + (long)this.velY * deltaTime);
-      this.velY = (int)((long)this.velY + 2L * deltaTime);
+      this.posX = (int)(this.posX + this.velX * deltaTime);
+      this.posY = (int)(this.posY + this.velY * deltaTime);
+      this.velY = (int)(this.velY + 2L * deltaTime);
       // Keeps the 20-wide body inside the level. For example, with levelWidth 500, posX is held
       // between 10 and 490.
       if (this.posX + 10 > this.level.levelWidth) {
@@ -499,8 +499,8 @@ public class Tank implements Curve, InputListener {
       }
 
       if (this.stateMachine.currentState == 10) {
-         this.jumpX = (int)((long)this.jumpX + (long)this.jumpVelX * deltaTime);
-         this.jumpY = (int)((long)this.jumpY + (long)this.jumpVelY * deltaTime);
+         this.jumpX = (int)(this.jumpX + this.jumpVelX * deltaTime);
+         this.jumpY = (int)(this.jumpY + this.jumpVelY * deltaTime);
          // The jump point is held between y 10 and levelHeight+9, and between x 0 and
          // levelWidth-1.
          if (this.jumpY < 10) {
@@ -622,7 +622,7 @@ public class Tank implements Curve, InputListener {
             if (this.stateMachine.currentState == 5) {
                // Power grows by chargeRate per time unit and is capped at 100. It is never lowered
                // here.
-               this.power = (int)((long)this.power + (long)this.chargeRate * deltaTime);
+               this.power = (int)(this.power + this.chargeRate * deltaTime);
                if (this.power > 100) {
                   this.power = 100;
                }
@@ -647,7 +647,7 @@ public class Tank implements Curve, InputListener {
 
             // Aim is clamped to -90..90 degrees, the valid index range of the trig tables after
             // Math.abs.
-            this.aimAngle = (int)((long)this.aimAngle + (long)this.aimSpeed * deltaTime);
+            this.aimAngle = (int)(this.aimAngle + this.aimSpeed * deltaTime);
             if (this.aimAngle < -90) {
                this.aimAngle = -90;
             }

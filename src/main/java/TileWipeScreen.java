@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -23,10 +22,10 @@ public class TileWipeScreen extends Screen
 		this.cellOrder = cellOrder;
 		int widthsum = 0;
 		// Rounds the width up to a multiple of 8, so a 100 px screen gives 13 columns.
-		for(int gameWidth = ((Canvas)game).getWidth(); gameWidth > widthsum; widthsum += 8) { }
+		for(int gameWidth = game.getWidth(); gameWidth > widthsum; widthsum += 8) { }
 		columns = widthsum >> 3;
 		int heightsum=0;
-		for(int gameHeight =((Canvas)game).getHeight(); gameHeight > heightsum; heightsum += 8) { }
+		for(int gameHeight =game.getHeight(); gameHeight > heightsum; heightsum += 8) { }
 		rows = heightsum >> 3;
 		short cellAmount = (short)(columns * rows);
 		shuffledOrder = new short[cellAmount];
@@ -44,7 +43,7 @@ public class TileWipeScreen extends Screen
 		}
 
 		// Reveals one sixteenth of the screen height in cells per update, with 4 as the minimum.
-		revealStep = ((Canvas)game).getHeight() >> 4;
+		revealStep = game.getHeight() >> 4;
 		if(revealStep == 0) {
 			revealStep = 4;
 		}
